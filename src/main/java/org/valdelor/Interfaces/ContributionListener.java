@@ -1,0 +1,8 @@
+package org.valdelor.Interfaces;
+
+/**
+ * Called once a contribution has finished.
+ */
+public interface ContributionListener {
+    void onContributionCompleted();
+}

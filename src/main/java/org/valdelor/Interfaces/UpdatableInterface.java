@@ -1,0 +1,9 @@
+package org.valdelor.Interfaces;
+
+/**
+ * setNoMoreData tells the implementer that no more data remains to load.
+ */
+public interface UpdatableInterface {
+    public void updatingEnd(boolean error, String msg);
+    public void setNoMoreData();
+}
