@@ -77,7 +77,7 @@ public class ExplorerActivity extends AbstractProjectActivity {
             this.fragment = new ExplorerByTaxonFragment();
             ft.replace(R.id.activity_explorer_fragment, this.fragment);
             // commit() is asynchronous, so setFilter and updateProjects run before the fragment's
-            // view exists.
+            // view exists; the fragment keeps both and loads once its view is created.
             ft.commit();
             if(family!=null && !family.equals("")){
                 this.fragment.setFilter(family);

@@ -97,8 +97,13 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
             statesRecyclerViewAdapter.setState(0);
         }
 
-        // allow to add a menu item
-        setHasOptionsMenu(true);
+        // A project given before the view existed is loaded now.
+        if (project != null && species.isEmpty()) {
+            reload();
+        }
+
+        // allow to add a menu item, unless a forced filter hides it
+        setHasOptionsMenu(forcedFilter == null);
         return view;
     }
 
@@ -206,9 +211,12 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
                 species.clear();
             }
             families = new ArrayList<>();
-            adapter.setProject(project);
-            adapter.notifyDataSetChanged();
-            reload();
+            // Before onCreateView the project is only stored; onCreateView loads it.
+            if (adapter != null) {
+                adapter.setProject(project);
+                adapter.notifyDataSetChanged();
+                reload();
+            }
         }
     }
 
@@ -353,7 +361,10 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
         forcedFilter = filter;
         // A forced filter hides this fragment's menu, including the search field.
         setHasOptionsMenu(false);
-        search(filter);
+        // Before the view exists the filter waits for the list; onTaskCompleted applies it.
+        if (adapter != null) {
+            search(filter);
+        }
     }
 
     /* ------------------------------------------------------------- */

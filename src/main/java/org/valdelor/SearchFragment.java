@@ -586,7 +586,7 @@ public class SearchFragment
 
     public void performGalleryChooser() {
         // Prepares the chooser and its save location. This path then checks only the storage
-        // permission before opening the gallery.
+        // permission and the image limit before opening the gallery.
         initChooser();
 
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -594,7 +594,7 @@ public class SearchFragment
             if (getActivity() instanceof SearchActivity) {
                 ((SearchActivity) getActivity()).displayExternalStorageSnack();
             }
-        } else {
+        } else if (observation.size() < 4) {
             try {
                 chooser.openGallery();
             } catch (Exception e) {

@@ -70,8 +70,11 @@ public class Config {
     public static final String VALDELOR_CONTACT = "contact@herbarium.example";
 
     /**
-     * Test and production API roots. Both end in "/api" with no trailing slash.
+     * Test and production API roots. Both end in "/api" with no trailing slash. The system property
+     * "valdelor.server" (for example "http://127.0.0.1:8080") points both at another server, as
+     * SERVER/api and SERVER/test/api.
      */
-    public static final String TEST_WEB_URL = "https://identify-test.herbarium.example/api";
-    public static final String PROD_WEB_URL = "https://identify.herbarium.example/api";
+    private static final String SERVER = System.getProperty("valdelor.server");
+    public static final String TEST_WEB_URL = SERVER != null ? SERVER + "/test/api" : "https://identify-test.herbarium.example/api";
+    public static final String PROD_WEB_URL = SERVER != null ? SERVER + "/api" : "https://identify.herbarium.example/api";
 }

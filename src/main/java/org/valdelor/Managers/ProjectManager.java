@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.valdelor.Config.Config;
 import org.valdelor.Models.Base;
 import org.valdelor.Models.Circle;
 import org.valdelor.Models.Project;
@@ -44,15 +45,11 @@ public class ProjectManager {
      * Any stored value other than TEST_ENV selects the production URL.
      */
     public static String getEnvUrl(Context context) {
-        return getEnv(context) == TEST_ENV ?
-                "https://identify-test.valdelor-project.org/api" :
-                "https://identify.valdelor-project.org/api";
+        return getEnvUrl(getEnv(context));
     }
 
     public static String getEnvUrl(int env) {
-        return env == TEST_ENV ?
-                "https://identify-test.valdelor-project.org/api" :
-                "https://identify.valdelor-project.org/api";
+        return env == TEST_ENV ? Config.TEST_WEB_URL : Config.PROD_WEB_URL;
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.valdelor.Config.Config;
 import org.valdelor.Managers.ProjectManager;
 
 /**
@@ -27,7 +28,7 @@ public class Project implements Parcelable {
      */
     private static String NAME = "weurope";
     private static String DESCRIPTION = "";
-    private static String BASE_URL = "https://identify.valdelor-project.org/api";
+    private static String BASE_URL = Config.PROD_WEB_URL;
     private static String ID = "weurope";
 
     // Plant organs

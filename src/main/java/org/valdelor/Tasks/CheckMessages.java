@@ -166,7 +166,7 @@ public class CheckMessages extends AsyncTask<Integer, Integer, CheckMessages.Api
         Boolean mustCheckErrorMessage = true;
         ApiMessages msgs = null;
         try {
-            String env = ProjectManager.getEnv(this.context);
+            int env = ProjectManager.getEnv(this.context);
             String baseUrl = ProjectManager.getEnvUrl(env);
             // Builds e.g. base + "/messages?lang=fr&os=android&version=42&lat=43.6&lng=3.9"; lat
             // and lng are added only when a location was given.

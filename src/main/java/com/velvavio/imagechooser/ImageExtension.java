@@ -1,0 +1,8 @@
+package com.velvavio.imagechooser;
+
+/**
+ * The file type a chosen image is saved as.
+ */
+public enum ImageExtension {
+	JPG
+}

@@ -1,0 +1,119 @@
+package org.valdelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.valdelor.Managers.ProjectManager;
+
+/**
+ * Job 1 and 2 from the start: MainActivity lists the server's projects, a chosen project stays
+ * chosen, and the cached list serves when the server is down.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        stubserver.IdentificationServer.ensureStarted();
+    }
+
+    @Before
+    public void skipTutorial() {
+        // The first run shows the tutorial; these tests start behind it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PNETTuto", 0).edit().putBoolean("tutoDisplay", true).commit();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Starts MainActivity and waits for the project list to show. */
+    static MainActivity startWithProjects() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = main.findViewById(R.id.projects);
+        waitFor(() -> projectNames(list).size() > 1);
+        return main;
+    }
+
+    static List<String> projectNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name_project);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View projectRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.name_project);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i).findViewById(R.id.card_view_project_container);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startListsTheServersProjectsAndAChoiceSurvivesARestart() {
+        MainActivity main = startWithProjects();
+        RecyclerView list = main.findViewById(R.id.projects);
+        List<String> names = projectNames(list);
+        String chosen = names.get(names.size() - 1);
+
+        projectRow(list, chosen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chosen, ProjectManager.getCurrentProject(main).getName());
+
+        MainActivity again = startWithProjects();
+        Toolbar toolbar = again.findViewById(R.id.toolbar);
+        assertEquals(chosen, toolbar.getSubtitle().toString());
+        assertEquals(chosen, again.getCurrentProject().getName());
+    }
+
+    @Test
+    public void withTheServerDownTheCachedListIsUsed() {
+        List<String> online = projectNames(startWithProjects().findViewById(R.id.projects));
+        stubserver.IdentificationServer.setDown(true);
+        try {
+            MainActivity main = startWithProjects();
+            assertEquals(online, projectNames(main.findViewById(R.id.projects)));
+        } finally {
+            stubserver.IdentificationServer.setDown(false);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Stand-in for the Google Maps camera update factory (the maps library is not served here).
+ */
+public final class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate();
+    }
+}
