@@ -182,7 +182,8 @@ public class ExplorerTest {
     // ---- job 11: species details and the gallery
 
     @Test
-    public void speciesDetailsShowOrganImagesAndTheGalleryOpensOnOne() throws Exception {
+    public void speciesDetailsShowOrganImagesAndTheGalleryOpensOnOneWithItsVotes() throws Exception {
+        login("paul", "paul-pass");
         MainActivity main = startMain(R.id.nav_explore_taxon);
         RecyclerView list = main.findViewById(android.R.id.list);
         waitFor(() -> taxonRow(list, 0) != null && taxonRow(list, 0).txt.getText().toString().equals("Bellis perennis"));
@@ -191,18 +192,34 @@ public class ExplorerTest {
         waitFor(() -> (opened[0] = started(main, SpeciesDetailsActivity.class)) != null);
         SpeciesDetailsActivity details = Robolectric.buildActivity(SpeciesDetailsActivity.class, opened[0]).setup().get();
         idle();
-        // flower, leaf, then the Wikipedia page
+        // flower, leaf, then the Wikipedia page; the first grid holds the flower images
+        JsonArray flowers = server("project/weurope/get_species_details/Bellis%20perennis/en", null)
+                .getAsJsonObject("imgs").getAsJsonArray("flower");
         ViewPager pager = details.findViewById(R.id.viewpager_sp_details);
         assertEquals(3, pager.getAdapter().getCount());
         GridView grid = details.findViewById(R.id.grid);
-        assertEquals(2, grid.getAdapter().getCount());
+        int last = flowers.size() - 1;
+        assertEquals(flowers.size(), grid.getAdapter().getCount());
 
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getAdapter().getView(last, null, grid), last, last);
         Intent intent = started(details, GalleryActivity.class);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         assertEquals("Bellis perennis", gallery.getTitle().toString());
-        assertEquals("2/2", ((TextView) gallery.findViewById(R.id.result_picindex_text)).getText().toString());
-        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(flowers.size() + "/" + flowers.size(), ((TextView) gallery.findViewById(R.id.result_picindex_text)).getText().toString());
+        assertEquals(last, ((ViewPager) gallery.findViewById(R.id.view_pager)).getCurrentItem());
+
+        // The image's votes load from the server, and a quality vote goes back to it.
+        JsonObject image = flowers.get(last).getAsJsonObject();
+        String id = image.get("id").getAsString(), att = image.get("att").getAsString(), token = UserManager.getToken(gallery);
+        JsonObject quality = server("vote/" + id, null).getAsJsonObject("contrib_votes").getAsJsonObject(att).getAsJsonObject("$q");
+        int good = quality.has("good") ? quality.get("good").getAsInt() : 0;
+        waitFor(() -> gallery.findViewById(R.id.rating_layout).getVisibility() == View.VISIBLE);
+        TextView txtGood = gallery.findViewById(R.id.txt_good);
+        assertEquals(String.valueOf(good), txtGood.getText().toString());
+        gallery.findViewById(R.id.btn_good).performClick();
+        assertEquals(String.valueOf(good + 1), txtGood.getText().toString());
+        waitFor(() -> server("vote/" + id, token).getAsJsonObject("user_votes").has(att));
+        assertEquals("good", server("vote/" + id, token).getAsJsonObject("user_votes").getAsJsonObject(att).get("$q").getAsString());
     }
 
     @Test

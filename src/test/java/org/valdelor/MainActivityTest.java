@@ -1,11 +1,20 @@
 package org.valdelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.valdelor.Managers.ProjectManager;
+import org.valdelor.Managers.UserManager;
 
 /**
  * Job 1 and 2 from the start: MainActivity lists the server's projects, a chosen project stays
@@ -115,5 +126,71 @@ public class MainActivityTest {
         } finally {
             stubserver.IdentificationServer.setDown(false);
         }
+    }
+
+    /** The shown dialog whose message is the given text, or null. */
+    static android.app.AlertDialog dialogSaying(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                    && text.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPositionInsideAProjectsCircleProposesThatProject() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location marseille = new Location(LocationManager.GPS_PROVIDER);
+        marseille.setLatitude(43.3);
+        marseille.setLongitude(5.4);
+        marseille.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, marseille);
+
+        // Marseille lies in the circles of two projects: the smaller one is proposed.
+        MainActivity main = startWithProjects();
+        waitFor(() -> dialogSaying("Mediterranean") != null);
+        dialogSaying("Mediterranean").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mediterranean", ProjectManager.getCurrentProject(main).getName());
+    }
+
+    @Test
+    public void serverMessagesDonationsAndAboutPagesShow() {
+        MainActivity main = startWithProjects();
+        waitFor(() -> dialogSaying("Photograph one organ per picture for a better identification.") != null);
+
+        Menu menu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        waitFor(() -> menu.findItem(R.id.nav_donations).isVisible());
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_donations));
+        Intent donation = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, donation.getAction());
+        assertTrue(donation.getDataString().startsWith(stubserver.IdentificationServer.ensureStarted() + "/api/about/donations"));
+
+        main.onNavigationItemSelected(menu.findItem(R.id.nav_terms));
+        Intent about = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals(stubserver.IdentificationServer.ensureStarted() + "/api/about/terms", about.getStringExtra("url"));
+    }
+
+    @Test
+    public void onlyAnAdminCanSwitchToTheTestServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        UserManager.login(context, "paul", "paul@example.org", "Paul", "paul", new String[]{"ROLE_MUSER"}, "token");
+        Menu menu = ((android.support.design.widget.NavigationView) startWithProjects().findViewById(R.id.nav_view)).getMenu();
+        assertFalse(menu.findItem(R.id.nav_env).isVisible());
+
+        UserManager.login(context, "marie", "marie@example.org", "Marie", "marie", new String[]{"ROLE_MUSER", "ROLE_MADMIN"}, "token");
+        MainActivity main = startWithProjects();
+        Menu adminMenu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(adminMenu.findItem(R.id.nav_env).isVisible());
+        main.onNavigationItemSelected(adminMenu.findItem(R.id.nav_env));
+        assertEquals(ProjectManager.TEST_ENV, ProjectManager.getEnv(main));
+        RecyclerView list = main.findViewById(R.id.projects);
+        waitFor(() -> projectNames(list).contains("Western Europe (test)"));
     }
 }

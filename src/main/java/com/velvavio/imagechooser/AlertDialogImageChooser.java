@@ -56,9 +56,9 @@ public class AlertDialogImageChooser {
 	private Activity activity;
 	private Fragment fragment;
 	private int requestCode;
-	private String galleryLabel = "Gallery";
-	private String cameraLabel = "Camera";
-	private String chooseAnImageLabel = "";
+	private String galleryLabel;
+	private String cameraLabel;
+	private String chooseAnImageLabel;
 	private int cameraIcon;
 	private int galleryIcon;
 	private ImageChooserSaveLocation saveLocation;

@@ -77,4 +77,10 @@ public class Config {
     private static final String SERVER = System.getProperty("valdelor.server");
     public static final String TEST_WEB_URL = SERVER != null ? SERVER + "/test/api" : "https://identify-test.herbarium.example/api";
     public static final String PROD_WEB_URL = SERVER != null ? SERVER + "/api" : "https://identify.herbarium.example/api";
+
+    /**
+     * The service status file read when the messages API fails; "valdelor.server" points it there
+     * too.
+     */
+    public static final String STATUS_URL = SERVER != null ? SERVER + "/mobile-status.json" : "http://status.example/mobile-status.json";
 }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.valdelor.Config.Config;
 import org.valdelor.Managers.ProjectManager;
 import org.valdelor.Managers.UserManager;
 
@@ -43,7 +44,7 @@ public class CheckMessages extends AsyncTask<Integer, Integer, CheckMessages.Api
     private String version = "";
     private Location location = null;
 
-    private static final String URL_ERROR_MESSAGE = "http://status.example/mobile-status.json";
+    private static final String URL_ERROR_MESSAGE = Config.STATUS_URL;
     private static final String API_MESSAGES = "/messages";
     private static final String API_PARAM_LANG = "lang=";
     private static final String API_PARAM_OS = "os=";
