@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.valdelor.SavedObservationsTest.navItem;
+import static org.valdelor.AppTest.idle;
+import static org.valdelor.AppTest.navItem;
 import static org.valdelor.SavedObservationsTest.waitFor;
 
 import android.app.Activity;
@@ -86,7 +87,7 @@ public class AccountsTest {
 
     private static void register(LoginRegisterActivity login, String name, String email) {
         login.findViewById(R.id.link_signup).performClick();
-        SavedObservationsTest.idle();
+        idle();
         ((EditText) login.findViewById(R.id.input_username)).setText(name);
         ((EditText) login.findViewById(R.id.input_firstname)).setText("Ann");
         ((EditText) login.findViewById(R.id.input_lastname)).setText("Walker");

@@ -25,11 +25,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         System.out.println("Stub server: " + stubserver.IdentificationServer.ensureStarted());
-        MainActivity main = MainActivityTest.startWithProjects();
+        MainActivity main = AppTest.startWithProjects();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         System.out.println("Title:    " + toolbar.getTitle());
         System.out.println("Project:  " + toolbar.getSubtitle());
-        System.out.println("Projects: " + MainActivityTest.projectNames(main.findViewById(R.id.projects)));
+        System.out.println("Projects: " + AppTest.projectNames(main.findViewById(R.id.projects)));
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

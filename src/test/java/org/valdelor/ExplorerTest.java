@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.idle;
 
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class ExplorerTest {
 
     @Before
     public void skipTutorial() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PNETTuto", 0).edit().putBoolean("tutoDisplay", true).commit();
+        AppTest.skipTutorial();
     }
 
     // ---- job 8: latest contributions
@@ -289,10 +290,6 @@ public class ExplorerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis) {

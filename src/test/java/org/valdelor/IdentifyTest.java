@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.idle;
+import static org.valdelor.AppTest.startWithProjects;
+import static org.valdelor.AppTest.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -21,7 +24,6 @@ import android.content.IntentFilter;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -90,7 +92,7 @@ public class IdentifyTest {
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps each authority's folders statically; every test has new folders.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        app.getSharedPreferences("PNETTuto", 0).edit().putBoolean("tutoDisplay", true).commit();
+        AppTest.skipTutorial();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // The device's camera app, which the screen looks for before offering the camera.
@@ -104,7 +106,7 @@ public class IdentifyTest {
 
     @Test
     public void newObservationWithTwoOrgansIsIdentifiedAndThePreFilterNarrowsIt() throws Exception {
-        MainActivity main = MainActivityTest.startWithProjects();
+        MainActivity main = startWithProjects();
         shadowOf(main).clickMenuItem(R.id.action_new_observation);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -140,7 +142,7 @@ public class IdentifyTest {
         assertNotNull(family);
         AlertDialog organs = latest(search);
         shadowOf(search).clickMenuItem(R.id.top_action_filter_family);
-        MainActivityTest.waitFor(() -> latest(search) != organs);
+        waitFor(() -> latest(search) != organs);
         ListAdapter families = latest(search).getListView().getAdapter();
         int index = -1;
         for (int i = 0; i < families.getCount(); i++) if (family.equals(families.getItem(i))) index = i;
@@ -158,7 +160,7 @@ public class IdentifyTest {
         camera(search, jpeg(GREEN, null, 0, 0));
 
         search.findViewById(R.id.txt_name).performClick();
-        MainActivityTest.waitFor(() -> {
+        waitFor(() -> {
             AutoCompleteTextView name = latest(search).findViewById(R.id.species_name);
             return name != null && name.getAdapter() != null;
         });
@@ -175,7 +177,7 @@ public class IdentifyTest {
         idle();
 
         search.findViewById(R.id.txt_locality).performClick();
-        MainActivityTest.waitFor(() -> latest(search).findViewById(R.id.locality_name) != null);
+        waitFor(() -> latest(search).findViewById(R.id.locality_name) != null);
         dialog = latest(search);
         ((EditText) dialog.findViewById(R.id.locality_name)).setText("Montpellier");
         ((EditText) dialog.findViewById(R.id.locality_latitude)).setText("43.61");
@@ -257,10 +259,6 @@ public class IdentifyTest {
 
     // --- helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Project project(String id) {
         for (Project p : ProjectManager.loadFromUrl(app, ProjectManager.PROD_ENV, null)) if (p.getId().equals(id)) return p;
         throw new AssertionError(id);
@@ -312,14 +310,14 @@ public class IdentifyTest {
         shadowOf(search).receiveResult(asked, Activity.RESULT_OK, result);
         AlertDialog progress = latest(search);
         assertTrue(progress instanceof ProgressDialog);
-        MainActivityTest.waitFor(() -> latest(search) != progress);
+        waitFor(() -> latest(search) != progress);
     }
 
     /** Waits for the identification started by the last action (its progress dialog). */
     private static void identified(SearchActivity search) {
         AlertDialog progress = latest(search);
         assertTrue(progress instanceof ProgressDialog);
-        MainActivityTest.waitFor(() -> !progress.isShowing());
+        waitFor(() -> !progress.isShowing());
     }
 
     private static List<String> resultNames(SearchActivity search) {

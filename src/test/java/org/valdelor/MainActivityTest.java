@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.idle;
+import static org.valdelor.AppTest.projectNames;
+import static org.valdelor.AppTest.startWithProjects;
+import static org.valdelor.AppTest.waitFor;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -13,22 +17,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,43 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void skipTutorial() {
-        // The first run shows the tutorial; these tests start behind it.
-        RuntimeEnvironment.getApplication().getSharedPreferences("PNETTuto", 0).edit().putBoolean("tutoDisplay", true).commit();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** Starts MainActivity and waits for the project list to show. */
-    static MainActivity startWithProjects() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView list = main.findViewById(R.id.projects);
-        waitFor(() -> projectNames(list).size() > 1);
-        return main;
-    }
-
-    static List<String> projectNames(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.name_project);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
+        AppTest.skipTutorial();
     }
 
     private static View projectRow(RecyclerView list, String name) {
@@ -107,7 +71,7 @@ public class MainActivityTest {
         String chosen = names.get(names.size() - 1);
 
         projectRow(list, chosen).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(chosen, ProjectManager.getCurrentProject(main).getName());
 
         MainActivity again = startWithProjects();
@@ -155,7 +119,7 @@ public class MainActivityTest {
         MainActivity main = startWithProjects();
         waitFor(() -> dialogSaying("Mediterranean") != null);
         dialogSaying("Mediterranean").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Mediterranean", ProjectManager.getCurrentProject(main).getName());
     }
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -45,7 +45,7 @@ public class MyContributionsTest {
 
     @Before
     public void logInLea() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PNETTuto", 0).edit().putBoolean("tutoDisplay", true).commit();
+        AppTest.skipTutorial();
         final String[] result = {null};
         final boolean[] done = {false};
         new LoginTask(RuntimeEnvironment.getApplication(), msg -> {
@@ -75,14 +75,6 @@ public class MyContributionsTest {
         assertTrue(nav.getMenu().findItem(id).isVisible());
         main.onNavigationItemSelected(nav.getMenu().findItem(id));
         return main;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     @Test

@@ -6,15 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.idle;
+import static org.valdelor.AppTest.navItem;
+import static org.valdelor.AppTest.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -206,24 +207,12 @@ public class SavedObservationsTest {
         return vh.itemView;
     }
 
-    static MenuItem navItem(MainActivity main, int id) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static boolean hasText(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background tasks finish and their results (and delayed posts) run on the main looper. */
