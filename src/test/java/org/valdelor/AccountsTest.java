@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import org.valdelor.Managers.UserManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+
+    @After
+    public void finishTasks() {
+        AppTest.finishTasks();
+    }
 
     @BeforeClass
     public static void startServer() {

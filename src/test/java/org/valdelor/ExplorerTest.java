@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ import stubserver.IdentificationServer;
 /** Jobs 8 to 11: latest contributions and votes, an observation's names, species by taxon and their details. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
+
+    @After
+    public void finishTasks() {
+        AppTest.finishTasks();
+    }
 
     @BeforeClass
     public static void startServer() {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valdelor.AppTest.dialogSaying;
 import static org.valdelor.AppTest.idle;
 import static org.valdelor.AppTest.projectNames;
 import static org.valdelor.AppTest.startWithProjects;
 import static org.valdelor.AppTest.waitFor;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,15 +24,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.valdelor.Managers.ProjectManager;
 import org.valdelor.Managers.UserManager;
 
@@ -51,6 +53,11 @@ public class MainActivityTest {
     @Before
     public void skipTutorial() {
         AppTest.skipTutorial();
+    }
+
+    @After
+    public void finishTasks() {
+        AppTest.finishTasks();
     }
 
     private static View projectRow(RecyclerView list, String name) {
@@ -77,7 +84,7 @@ public class MainActivityTest {
         MainActivity again = startWithProjects();
         Toolbar toolbar = again.findViewById(R.id.toolbar);
         assertEquals(chosen, toolbar.getSubtitle().toString());
-        assertEquals(chosen, again.getCurrentProject().getName());
+        assertEquals(chosen, ProjectManager.getCurrentProject(again).getName());
     }
 
     @Test
@@ -90,17 +97,6 @@ public class MainActivityTest {
         } finally {
             stubserver.IdentificationServer.setDown(false);
         }
-    }
-
-    /** The shown dialog whose message is the given text, or null. */
-    static android.app.AlertDialog dialogSaying(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
-                    && text.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
-                return (android.app.AlertDialog) dialog;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -139,6 +135,23 @@ public class MainActivityTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(stubserver.IdentificationServer.ensureStarted() + "/api/about/terms", about.getStringExtra("url"));
+    }
+
+    @Test
+    public void withTheApiDownTheStatusTextShowsInTheUsersLanguageElseInEnglish() {
+        Locale before = Locale.getDefault();
+        stubserver.IdentificationServer.setDown(true);
+        try {
+            Locale.setDefault(Locale.FRENCH);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> dialogSaying("Le service d'identification est momentan\u00e9ment indisponible.") != null);
+            Locale.setDefault(Locale.GERMAN);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> dialogSaying("The identification service is temporarily unavailable.") != null);
+        } finally {
+            stubserver.IdentificationServer.setDown(false);
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import org.valdelor.Tasks.LoginTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyContributionsTest {
+
+    @After
+    public void finishTasks() {
+        AppTest.finishTasks();
+    }
 
     @BeforeClass
     public static void startServer() {

@@ -35,6 +35,8 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,16 @@ import org.valdelor.Utils.JsonHandler;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedObservationsTest {
+
+    @Before
+    public void forgetFileProviderRoots() {
+        AppTest.forgetFileProviderRoots();
+    }
+
+    @After
+    public void finishTasks() {
+        AppTest.finishTasks();
+    }
 
     @BeforeClass
     public static void startServer() {
