@@ -63,7 +63,7 @@ class AppTest {
     static List<String> projectNames(RecyclerView list) {
         List<String> names = new ArrayList<>();
         list.measure(0, 0);
-        list.layout(0, 0, 1080, 5000);
+        list.layout(0, 0, list.getWidth(), 5000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.name_project);
             if (name != null) {
