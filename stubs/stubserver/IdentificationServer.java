@@ -75,18 +75,14 @@ public class IdentificationServer {
     public static synchronized String ensureStarted() {
         String server = System.getProperty(PROPERTY);
         if (server == null) {
-            server = "http://127.0.0.1:" + start(0).port();
+            try {
+                server = "http://127.0.0.1:" + new IdentificationServer().port();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             System.setProperty(PROPERTY, server);
         }
         return server;
-    }
-
-    public static IdentificationServer start(int port) {
-        try {
-            return new IdentificationServer(port);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     public static void setDown(boolean down) {
@@ -97,20 +93,12 @@ public class IdentificationServer {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        String server = "http://127.0.0.1:" + port();
-        http.stop(0);
-        if (server.equals(System.getProperty(PROPERTY))) {
-            System.clearProperty(PROPERTY);
-        }
-    }
-
-    private IdentificationServer(int port) throws IOException {
+    private IdentificationServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
         seed = GSON.fromJson(new InputStreamReader(
                 IdentificationServer.class.getResourceAsStream("/stubserver/seed.json"), UTF_8), Seed.class);
         load();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "identification-server");
@@ -197,9 +185,6 @@ public class IdentificationServer {
         String path = ex.getRequestURI().getPath();
         String host = "http://" + Objects.toString(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + port());
         byte[] body = ex.getRequestBody().readAllBytes();
-        if (path.equals("/")) {
-            return new Res(200, "text/plain", "ok".getBytes(UTF_8));
-        }
         if (path.equals("/mobile-status.json")) {
             return json(200, map("status", seed.status));
         }
@@ -310,17 +295,14 @@ public class IdentificationServer {
 
     /**
      * In [0,1]: how close the image's mean colour is to the species' images of that organ (any organ
-     * when organ is null). An image that cannot be decoded gets a value from its hash, cut down when
-     * the species has no image of that organ.
+     * when organ is null).
      */
     private double similarity(String hash, String organ, Sp s, Proj pr) {
         List<Pic> refs = picsOf(pr, s.name).stream().filter(x -> organ == null || organ.equals(tag(x.i())))
                 .collect(Collectors.toList());
         double[] c = colour(hash);
         if (c == null) {
-            byte[] h = sha1((hash + s.name).getBytes(UTF_8));
-            double pseudo = ((h[0] & 255) << 8 | (h[1] & 255)) / 65536.0;
-            return refs.isEmpty() ? 0.2 * pseudo : pseudo;
+            return 0;
         }
         double best = 0;
         for (Pic x : refs) {
@@ -539,11 +521,11 @@ public class IdentificationServer {
     private Res stats(Req r) {
         User u = user(r);
         long now = System.currentTimeMillis();
-        return json(200, map("all", stat(u, 0, (int) ((now - u.since) / DAY), new int[]{10, 50, 100, 500, 1000}),
-                "last_time_slice", stat(u, now - 45 * DAY, 45, new int[]{2, 5, 10, 50, 100})));
+        return json(200, map("all", stat(u, 0, (int) ((now - u.since) / DAY)),
+                "last_time_slice", stat(u, now - 45 * DAY, 45)));
     }
 
-    private Map<String, Object> stat(User u, long from, int days, int[] levels) {
+    private Map<String, Object> stat(User u, long from, int days) {
         List<Obs> mine = observations.stream().filter(o -> o.author == u && o.created >= from).collect(Collectors.toList());
         List<Img> imgs = mine.stream().flatMap(o -> o.imgs.stream()).collect(Collectors.toList());
         int contributed = mine.size();
@@ -551,8 +533,7 @@ public class IdentificationServer {
                 "rank", 1 + seed.users.stream().filter(x -> observations.stream().filter(o -> o.author == x && o.created >= from).count() > contributed).count(),
                 "revised", mine.stream().filter(o -> o.names.keySet().stream().anyMatch(n -> !n.equals(u.username))).count(),
                 "flowers", imgs.stream().filter(i -> "flower".equals(tag(i))).count(),
-                "valid_images", imgs.stream().filter(i -> counts(i.q).getOrDefault("good", 0) > counts(i.q).getOrDefault("bad", 0) + counts(i.q).getOrDefault("noplant", 0)).count(),
-                "level", 1 + Arrays.stream(levels).filter(l -> contributed >= l).count());
+                "valid_images", imgs.stream().filter(i -> counts(i.q).getOrDefault("good", 0) > counts(i.q).getOrDefault("bad", 0) + counts(i.q).getOrDefault("noplant", 0)).count());
     }
 
     // GET <root>/messages?lang=&os=&version=[&lat=&lng=]

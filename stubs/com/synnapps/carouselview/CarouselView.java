@@ -27,10 +27,6 @@ public class CarouselView extends FrameLayout {
     private int pageCount;
     private float radius = 6 * getResources().getDisplayMetrics().density;
 
-    public CarouselView(Context context) {
-        this(context, null);
-    }
-
     public CarouselView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -370,7 +370,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             Species.Image img = images.get(position);
 
             Context context = GalleryActivity.this;
-            ImageViewTouch imageView = new ImageViewTouch(context, null);
+            ImageViewTouch imageView = new ImageViewTouch(context);
             imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             container.addView(imageView, 0);
 

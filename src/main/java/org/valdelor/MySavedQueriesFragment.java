@@ -1,7 +1,5 @@
 package org.valdelor;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +15,6 @@ import java.util.List;
 
 import org.valdelor.Adapters.SavedQueriesAdapter;
 import org.valdelor.Interfaces.ContributionListener;
-import org.valdelor.Managers.ShareManager;
 import org.valdelor.Models.Observation;
 import org.valdelor.Models.Project;
 import org.valdelor.Utils.JsonHandler;
@@ -105,22 +102,6 @@ public class MySavedQueriesFragment extends AbstractMainFragment implements Cont
     @Override
     public void onContributionCompleted() {
         this.refreshView(this.view);
-        adapter.onContributionCompleted();
-    }
-
-    /**
-     * The host forwards request code 30: the login asked for by a row's contribute button
-     * succeeded, so the contribution resumes with the observation handed back.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
-            Bundle b = data.getBundleExtra("bundleKey");
-            if (b != null)
-                ShareManager.contribute(getActivity(), getActivity(), (Observation) b.getParcelable("observation"), project, this);
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
-        }
     }
 
 }

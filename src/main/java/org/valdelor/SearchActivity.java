@@ -468,9 +468,9 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
 
                 // An immediate identification runs only on a real off-to-on change, with stale
                 // results and the results tab not showing. autoSearch must still hold the old
-                // value at this test, so it is updated afterwards.
+                // value at this test, so it is updated afterwards and the identification is forced.
                 if (isChecked && !autoSearch && viewPager.getCurrentItem() != 1 && outdatedResults)
-                    searchFragment.checkForIdentify();
+                    searchFragment.checkForIdentify(true);
 
                 autoSearch = isChecked;
 

@@ -7,12 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.valdelor.AppTest.idle;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valdelor.Adapters.SpeciesByDateAdapter;
@@ -109,16 +110,25 @@ public class ExplorerTest {
         idle();
         assertEquals(R.drawable.bark, drawableOf(row(list, 0).img_base));
 
-        // Both votes come back from the server when the list is loaded again.
+        // Both votes come back from the server when a logged-out vote asks for a login: the feed
+        // reloads for the user.
         String token = UserManager.getToken(main);
         JsonObject first = server("project/weurope/contrib/feed/en/0", null).getAsJsonArray("contribs").get(0).getAsJsonObject();
         waitFor(() -> server("vote/" + first.get("id").getAsString(), token).getAsJsonObject("user_votes")
                 .has(first.get("att").getAsString()));
-        ((ExplorerByDateFragment) section(main)).reload();
-        waitFor(() -> list.getAdapter().getItemCount() > 1 && row(list, 0) != null);
-        assertEquals(R.drawable.ic_action_rate_bad_checked, drawableOf(row(list, 0).btn_bad));
-        assertEquals(String.valueOf(Integer.parseInt(bad) + 1), row(list, 0).txt_bad.getText().toString());
-        assertEquals(R.drawable.bark, drawableOf(row(list, 0).img_base));
+        UserManager.logout(main);
+        MainActivity again = startMain(R.id.nav_explore_date);
+        RecyclerView loggedOut = again.findViewById(android.R.id.list);
+        waitFor(() -> row(loggedOut, 0) != null);
+        row(loggedOut, 0).btn_bad.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(LoginRegisterActivity.class.getName(), asked.intent.getComponent().getClassName());
+        login("lea", "lea-pass");
+        shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        RecyclerView reloaded = again.findViewById(android.R.id.list);
+        waitFor(() -> row(reloaded, 0) != null && drawableOf(row(reloaded, 0).btn_bad) == R.drawable.ic_action_rate_bad_checked);
+        assertEquals(String.valueOf(Integer.parseInt(bad) + 1), row(reloaded, 0).txt_bad.getText().toString());
+        assertEquals(R.drawable.bark, drawableOf(row(reloaded, 0).img_base));
     }
 
     // ---- job 9: an observation's details and its name vote
@@ -259,10 +269,6 @@ public class ExplorerTest {
             }
         }
         return null;
-    }
-
-    private static Fragment section(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     private static void login(String user, String password) {

@@ -28,6 +28,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -235,6 +236,12 @@ public class IdentifyTest {
         gallery(search, jpeg(GREEN, "2024:05:01 13:00:00", 43.61, 3.87));
         assertEquals(app.getString(R.string.add_image_not_allowed_date), shadowOf(latest(search)).getMessage().toString());
         assertEquals(1, search.getObservation().size());
+
+        // Auto-search turned back on identifies the image kept without results.
+        assertNull(search.getResults());
+        ((SwitchCompat) search.findViewById(R.id.switchForActionBar)).setChecked(true);
+        identified(search);
+        assertNotNull(search.getResults());
     }
 
     @Test

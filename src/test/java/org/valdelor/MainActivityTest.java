@@ -3,6 +3,7 @@ package org.valdelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.valdelor.AppTest.dialogSaying;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.valdelor.Managers.ProjectManager;
 import org.valdelor.Managers.UserManager;
 
@@ -88,8 +90,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withTheServerDownTheCachedListIsUsed() {
-        List<String> online = projectNames(startWithProjects().findViewById(R.id.projects));
+    public void withTheServerDownAPullLoadsTheListOnceItIsBackAndTheCacheServesLater() {
+        // Nothing cached and no server: nothing to show, until a pull once the server is back.
+        stubserver.IdentificationServer.setDown(true);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.finishTasks();
+        RecyclerView empty = first.findViewById(R.id.projects);
+        assertTrue(projectNames(empty).isEmpty());
+        stubserver.IdentificationServer.setDown(false);
+        ((ProjectsFragment) first.getSupportFragmentManager().findFragmentById(R.id.main_container)).reload();
+        waitFor(() -> !projectNames(empty).isEmpty());
+
+        List<String> online = projectNames(empty);
         stubserver.IdentificationServer.setDown(true);
         try {
             MainActivity main = startWithProjects();
@@ -163,11 +175,15 @@ public class MainActivityTest {
 
         UserManager.login(context, "marie", "marie@example.org", "Marie", "marie", new String[]{"ROLE_MUSER", "ROLE_MADMIN"}, "token");
         MainActivity main = startWithProjects();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertNotNull(asked);
         Menu adminMenu = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertTrue(adminMenu.findItem(R.id.nav_env).isVisible());
         main.onNavigationItemSelected(adminMenu.findItem(R.id.nav_env));
         assertEquals(ProjectManager.TEST_ENV, ProjectManager.getEnv(main));
         RecyclerView list = main.findViewById(R.id.projects);
         waitFor(() -> projectNames(list).contains("Western Europe (test)"));
+        // The location permission is asked once per start, not again on the new list.
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.valdelor.Managers.ProjectManager;
+import org.valdelor.Managers.UserManager;
 import org.valdelor.Tasks.LoginTask;
 
 /**
@@ -122,6 +123,15 @@ public class MyContributionsTest {
         assertEquals("Western Europe", text(obs, R.id.txt_locality));
         SupportMapFragment map = (SupportMapFragment) obs.getSupportFragmentManager().findFragmentById(R.id.map);
         assertEquals("Marker: 47.0, 2.0", ((TextView) map.getView()).getText().toString());
+
+        // Logged out, then in as another user whose list the server refuses: lea's rows are gone.
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_logout));
+        UserManager.login(main, "paul", "paul@example.org", "Paul", "paul", new String[]{"ROLE_MUSER"}, "unknown");
+        main.updateLoggedState();
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_contributions));
+        AppTest.finishTasks();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

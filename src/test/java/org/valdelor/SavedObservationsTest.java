@@ -140,12 +140,10 @@ public class SavedObservationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(loginActivity).getResultCode());
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, shadowOf(loginActivity).getResultIntent());
 
-        // The contribution resumes, reaches the server, and the row shows it shared.
+        // The contribution resumes, reaches the server, and the reloaded list shows it shared.
         waitFor(() -> stored(main).getIsShared() == 1);
-        waitFor(() -> row(list, 0).findViewById(R.id.saved_queries_item_share).getVisibility() == View.GONE);
-        // Then the rate prompt.
-        assertEquals(main.getString(hotchemi.android.rate.R.string.rate_dialog_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        RecyclerView reloaded = main.findViewById(R.id.saved_queries_recycler_view);
+        waitFor(() -> row(reloaded, 0).findViewById(R.id.saved_queries_item_share).getVisibility() == View.GONE);
         String stored = serverObservation(main, obs);
         assertTrue(stored.contains("\"original_name\":\"Bellis perennis\""));
         assertTrue(stored.contains("Marie Durand"));

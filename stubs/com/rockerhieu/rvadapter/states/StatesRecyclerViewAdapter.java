@@ -13,9 +13,6 @@ import android.view.ViewGroup;
 public class StatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int STATE_NORMAL = 0;
-    public static final int STATE_LOADING = 1;
-    public static final int STATE_EMPTY = 2;
-    public static final int STATE_ERROR = 3;
 
     private static final int TYPE_STATE = Integer.MIN_VALUE;
 
@@ -48,10 +45,6 @@ public class StatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                 notifyDataSetChanged();
             }
         });
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {

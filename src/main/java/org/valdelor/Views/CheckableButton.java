@@ -15,16 +15,8 @@ public class CheckableButton extends AppCompatImageButton implements Checkable {
 
     private boolean checked;
 
-    public CheckableButton(Context context) {
-        super(context);
-    }
-
     public CheckableButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CheckableButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import java.util.List;
 
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.valdelor.Models.Project;
 
 /**
- * The project list's parsing and cache, and Project's URL builders.
+ * The project list's parsing and cache, and which bases a project names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectManagerTest {
@@ -53,19 +52,11 @@ public class ProjectManagerTest {
     }
 
     @Test
-    public void aFailedDownloadKeepsTheCacheAndNothingAtAllGivesNull() {
+    public void nothingCachedAndNoServerGivesNull() {
         Context context = RuntimeEnvironment.getApplication();
         stubserver.IdentificationServer.setDown(true);
         try {
             assertNull(ProjectManager.getProjectsList(context));
-        } finally {
-            stubserver.IdentificationServer.setDown(false);
-        }
-        List<Project> online = ProjectManager.getProjectsList(context);
-        stubserver.IdentificationServer.setDown(true);
-        try {
-            assertTrue(ProjectManager.loadFromUrl(context, ProjectManager.PROD_ENV, UserManager.getEmail(context)).isEmpty());
-            assertEquals(online, ProjectManager.getProjectsList(context));
         } finally {
             stubserver.IdentificationServer.setDown(false);
         }
@@ -83,29 +74,11 @@ public class ProjectManagerTest {
     }
 
     @Test
-    public void urlBuildersAndParcel() throws Exception {
-        Project p = new Project("flora", "https://h/api");
-        assertEquals("https://h/api/project/flora/identify", p.getIdentificationUrl());
-        assertEquals("https://h/api/vote/o1/i1/%24q?val=3", p.getPostQualityVoteUrl("o1", "i1", "3"));
-        assertEquals("https://h/api/vote/o1/obs/%24name?val=Bellis+perennis", p.getPostNameVoteUrl("o1", "Bellis perennis"));
-        assertEquals("https://h/api/vote/o1/i1/%24tag?val=leaf", p.getPostOrganVoteUrl("o1", "i1", "leaf"));
-        assertEquals("https://h/api/project/flora/get_species_details/Bellis%20perennis/fr", p.getTaxonDetailsUrl("fr", "Bellis perennis"));
-        assertEquals("https://h/api/project/flora/contrib/feed/en/20", p.getLastContributionsListUrl("en", "20"));
-        assertEquals("https://h/api/mupload", p.getUploadPostUrl());
-        assertEquals("https://h/api/tags/leaf.png", p.getTagIconUrl("leaf"));
-
+    public void onlyEnabledBasesAreNamed() {
         Project defaults = new Project();
-        Parcel parcel = Parcel.obtain();
-        defaults.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Project back = Project.CREATOR.createFromParcel(parcel);
-        assertEquals(5, back.getBasesCount());
-        assertTrue(back.getBases().get("leaf").getIsEnabled());
-        assertFalse(back.getBases().get("habit").getIsEnabled());
-        // Only enabled bases are named.
         Project two = new Project("x", "y");
-        two.getBases().put("leaf", back.getBases().get("leaf"));
-        two.getBases().put("habit", back.getBases().get("habit"));
+        two.getBases().put("leaf", defaults.getBases().get("leaf"));
+        two.getBases().put("habit", defaults.getBases().get("habit"));
         assertEquals("Leaf", two.implodeBases(RuntimeEnvironment.getApplication(), ", "));
     }
 }

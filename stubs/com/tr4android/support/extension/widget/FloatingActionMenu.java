@@ -22,10 +22,6 @@ public class FloatingActionMenu extends LinearLayout {
     private boolean expanded;
     private OnFloatingActionsMenuUpdateListener listener;
 
-    public FloatingActionMenu(Context context) {
-        this(context, null);
-    }
-
     public FloatingActionMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
