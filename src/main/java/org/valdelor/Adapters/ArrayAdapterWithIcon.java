@@ -51,6 +51,12 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
             view.setOnClickListener(null);
             textView.setTextColor(getContext().getResources().getColor(android.R.color.darker_gray));
         }
+        else {
+            // A recycled view may come from a disabled row: back to the layout's state.
+            view.setEnabled(true);
+            view.setClickable(false);
+            textView.setTextColor(getContext().getResources().getColor(R.color.textColorPrimary));
+        }
         return view;
     }
 }

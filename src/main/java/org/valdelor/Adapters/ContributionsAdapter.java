@@ -106,10 +106,13 @@ public class ContributionsAdapter extends RecyclerView.Adapter<ContributionsAdap
     }
 
     private void initPictures(MContributions.MContrib rowItem, RecyclerHolder holder) {
-        // Only the first image's thumbnail is shown; nothing is loaded when the list is null or
-        // empty.
+        // Only the first image's thumbnail is shown; when the list is null or empty, a recycled
+        // row's pending load is cancelled and the placeholder is shown.
         if(rowItem.imgs != null && rowItem.imgs.size() > 0) {
             Picasso.with(context).load(rowItem.imgs.get(0).thumb).placeholder(R.drawable.placeholder).fit().centerCrop().into(holder.image);
+        }
+        else {
+            Picasso.with(context).load((String) null).placeholder(R.drawable.placeholder).into(holder.image);
         }
     }
 

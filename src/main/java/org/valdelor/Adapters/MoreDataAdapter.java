@@ -50,8 +50,7 @@ public class MoreDataAdapter extends ArrayAdapter<MoreDataAdapter.MoreDataItem> 
             holder.title = (TextView)convertView.findViewById(R.id.entry_title);
             holder.description = (TextView)convertView.findViewById(R.id.entry_description);
 
-            // Row 0 is bold, the others plain. Style is set only when a view is inflated, not when
-            // a recycled view is rebound.
+            // Row 0 is bold, the others plain. A recycled view takes its new row's style below.
             if (position == 0) {
                 holder.title.setTypeface(null, Typeface.BOLD);
                 holder.description.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -63,6 +62,8 @@ public class MoreDataAdapter extends ArrayAdapter<MoreDataAdapter.MoreDataItem> 
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+            holder.title.setTypeface(null, position == 0 ? Typeface.BOLD : Typeface.NORMAL);
+            holder.description.setTypeface(null, position == 0 ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
         }
 
         holder.title.setText("");

@@ -345,6 +345,7 @@ public class ProjectsAdapter extends SectionedRecyclerViewAdapter<ProjectsAdapte
         List<Project> newProjects = new ArrayList<>(projects);
         // Clearing and refilling keeps the same list object. That is the list passed to the
         // constructor, so the caller's list changes too.
+        if (this.projects == null) { this.projects = new ArrayList<>(); }
         this.projects.clear();
         this.projects.addAll(newProjects);
         // Newly supplied projects get the default section as well when the first of them has no
@@ -353,6 +354,8 @@ public class ProjectsAdapter extends SectionedRecyclerViewAdapter<ProjectsAdapte
 
         sections = new ArrayList<>();
         if (this.projects != null && !this.projects.isEmpty() && this.projects.size()>0) {
+            // As in the constructor, with no selection given, the first project becomes the choice.
+            if (choice == null) { choice = this.projects.get(0).getId(); }
             // Sections are re-read from the new first project.
             sections = this.projects.get(0).getCategories();
         }

@@ -199,15 +199,21 @@ public class SavedQueriesAdapter extends RecyclerView.Adapter<SavedQueriesAdapte
         int pos = list.indexOf(obs);
         if (pos >= 0) {
             list.remove(pos);
-            saveQueries();
+            // A failed write puts the observation back, so the list still matches the file.
+            if (!saveQueries()) list.add(pos, obs);
             notifyDataSetChanged();
         }
     }
 
-    public void saveQueries() {
-        // A write failure is only printed, so the shown list and the stored file can then differ.
+    public boolean saveQueries() {
+        // A write failure is printed and shown, and false is returned.
         try { JsonHandler.saveQueries(context, list); }
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(context.getApplicationContext(), context.getString(R.string.error), Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -119,6 +119,9 @@ public class SpeciesByDateAdapter extends RecyclerView.Adapter<SpeciesByDateAdap
         if (contrib.author != null && !contrib.author.equals("null")) {
             holder.txt_author.setText(contrib.author);
         }
+        else {
+            holder.txt_author.setText("");
+        }
         holder.txt_date_obs.setText(contrib.getObservationDateString(context));
 
         holder.txt_familly.setText(contrib.family);
@@ -423,7 +426,7 @@ public class SpeciesByDateAdapter extends RecyclerView.Adapter<SpeciesByDateAdap
                     default:
                         // Contributions with a placeholder name only show a toast with the
                         // indeterminate text.
-                        if (contrib.getName()!=null && !contrib.getName().equals("undefined") && !contrib.getName().equals("malformed")) {
+                        if (contrib.getName()!=null && contrib.getName().length() > 0 && !contrib.getName().equals("undefined") && !contrib.getName().equals("malformed")) {
                             GetSpeciesDetailsTask task = new GetSpeciesDetailsTask(context, contrib.getName(), contrib.getBase(), project);
                             // On Honeycomb and later, the thread pool lets this request run
                             // alongside tasks started with plain execute.

@@ -229,11 +229,13 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
         protected FilterResults performFiltering(CharSequence constraint) {
             final String upperConstraint = constraint.toString().toUpperCase(Locale.getDefault());
             List<Species> search_list = null;
-            // The previous matches are searched only when the new text extends the old one and
-            // original_list has the same size. For example, "QUE" after "QU" scans only the "QU"
-            // matches, while "QA" or a changed list scans everything again.
+            // The previous matches are searched only when the new text extends the old one, both
+            // use the same matching (a space switches to substring matching) and original_list has
+            // the same size. For example, "QUE" after "QU" scans only the "QU" matches, while "QA",
+            // "QU " after "QU" or a changed list scans everything again.
             if (upperConstraint == null || previousConstraint == null ||
                     !upperConstraint.startsWith(previousConstraint) ||
+                    upperConstraint.contains(" ") != previousConstraint.contains(" ") ||
                     original_list.size() != previousConstraintSize) {
                 search_list = original_list;
             } else {
@@ -261,7 +263,7 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
                         }
 
                         for (String s : tokens) {
-                            if (s.toUpperCase(Locale.getDefault()).contains(upperConstraint)) {
+                            if (s != null && s.toUpperCase(Locale.getDefault()).contains(upperConstraint)) {
                                 nHolderList.add(thisItem);
                                 break;
                             }
