@@ -14,7 +14,8 @@ import org.valdelor.Config.Config;
  */
 public class UserManager {
     // server api parameters
-    private static String ADMIN_TOKEN = "security/token/create?_username=smart_admin&_password=YOUR_ADMIN_PASSWORD";
+    private static String ADMIN_TOKEN = "security/token/create";
+    public static String ADMIN_TOKEN_PARAMS = "_username=smart_admin&_password=YOUR_ADMIN_PASSWORD";
     private static String USER_TOKEN = "security/token/create?";
     private static String USERS_API = "api/users";
     private static String USER_CONTIBUTIONS = "contributions/user/";

@@ -23,7 +23,8 @@ import org.valdelor.R;
 import org.valdelor.Utils.ServiceHelper;
 
 /**
- * Registration takes two requests. First, an admin WSSE token is fetched with a body-less POST.
+ * Registration takes two requests. First, an admin WSSE token is fetched with a POST of the admin
+ * credentials as a form.
  * Second, the new user's form is posted with that token in the X-wsse header. On a 200 the
  * returned user is logged in. The listener gets a message plus per-field messages.
  */
@@ -64,17 +65,22 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         if (ServiceHelper.hasConnexion(context)) {
+            HttpURLConnection urlConnection = null;
+            HttpURLConnection userConnection = null;
             try {
                 // 1 - Get X-WSSE HEADER
                 String urlString = UserManager.getAdminTokenUrl(baseUrl);
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Accept", "application/json");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                // No body is written; getResponseCode sends the request.
+                // The admin credentials go in the form body, not in the URL.
+                DataOutputStream adminWr = new DataOutputStream(urlConnection.getOutputStream());
+                adminWr.writeBytes(UserManager.ADMIN_TOKEN_PARAMS);
+                adminWr.close();
                 int statusCode = urlConnection.getResponseCode();
                 if (statusCode == 200) {
                     InputStream content = new BufferedInputStream(urlConnection.getInputStream());
@@ -102,7 +108,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
                         urlString = UserManager.getUsersApiUrl(baseUrl);
                         String postParameters = usname +"&"+ lname +"&"+ fname +"&"+ email +"&"+ passwd +"&"+ role;
                         url = new URL(urlString);
-                        HttpURLConnection userConnection = (HttpURLConnection) url.openConnection();
+                        userConnection = (HttpURLConnection) url.openConnection();
                         userConnection.setRequestMethod("POST");
                         userConnection.setDoOutput(true);
                         userConnection.setRequestProperty("Authorization", "WSSE profile=\"UsernameToken\"");
@@ -166,6 +172,14 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
                 Log.e("ValdeLor", e.toString());
                 toast = context.getString(R.string.error);
+            } finally {
+                // Disconnecting also closes the response streams the readers wrap.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                if (userConnection != null) {
+                    userConnection.disconnect();
+                }
             }
         } else {
             toast = context.getString(R.string.connection_needed);
