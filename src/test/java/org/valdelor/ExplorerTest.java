@@ -10,6 +10,7 @@ import static org.valdelor.AppTest.idle;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -50,6 +51,7 @@ import org.valdelor.Adapters.SpeciesByDateAdapter;
 import org.valdelor.Adapters.SpeciesByTaxonAdapter;
 import org.valdelor.Managers.ProjectManager;
 import org.valdelor.Managers.UserManager;
+import org.valdelor.Tasks.GetSpeciesByDateTask;
 import org.valdelor.Tasks.GetSpeciesDetailsTask;
 import org.valdelor.Tasks.LoginTask;
 
@@ -92,6 +94,16 @@ public class ExplorerTest {
         waitFor(() -> row(list, page1.size()) != null);
         assertEquals(page2.get(0).getAsJsonObject().get("author").getAsString(),
                 row(list, page1.size()).txt_author.getText().toString());
+    }
+
+    @Test
+    public void feedTaskSaysAConnectionIsNeededWhenTheNetworkDropsAfterTheScreenChecked() {
+        MainActivity main = startMain(R.id.nav_explore_date);
+        AppTest.finishTasks();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        new GetSpeciesByDateTask(main, null, null, "0", ProjectManager.getCurrentProject(main)).execute();
+        waitFor(() -> main.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.valdelor.AppTest.text;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -29,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.valdelor.Managers.ProjectManager;
 import org.valdelor.Managers.UserManager;
+import org.valdelor.Tasks.GetUserStatsTask;
 import org.valdelor.Tasks.LoginTask;
 
 /**
@@ -132,6 +137,30 @@ public class MyContributionsTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_contributions));
         AppTest.finishTasks();
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineOrRefusedContributionsAndStatisticsShowTheirMessage() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTest.finishTasks();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_contributions));
+        waitFor(() -> main.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
+        // The statistics screen checks the network first; the task says so when it drops after that.
+        ShadowToast.reset();
+        new GetUserStatsTask(main, null).execute();
+        waitFor(() -> main.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Online again, with a token the server refuses.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        UserManager.login(main, "paul", "paul@example.org", "Paul", "paul", new String[]{"ROLE_MUSER"}, "unknown");
+        main.updateLoggedState();
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_stats));
+        waitFor(() -> main.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

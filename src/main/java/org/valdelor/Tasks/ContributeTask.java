@@ -268,6 +268,9 @@ public class ContributeTask extends AsyncTask<Object, Integer, String> implement
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Disconnecting also closes the response streams the readers wrap.
+                urlConnection.disconnect();
             }
 
         } catch (Exception e) {

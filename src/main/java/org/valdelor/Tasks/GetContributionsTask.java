@@ -2,6 +2,8 @@ package org.valdelor.Tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,8 +69,14 @@ public class GetContributionsTask extends AsyncTask<Integer, Integer, MContribut
             }
 
             if (ServiceHelper.hasConnexion(mContext) == false) {
-                Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.connection_needed),
-                        Toast.LENGTH_LONG).show();
+                // A toast needs the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.connection_needed),
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
                 return null;
             }
 
@@ -106,13 +114,21 @@ public class GetContributionsTask extends AsyncTask<Integer, Integer, MContribut
 
                     object = MContributions.buildFromJSON(sb.toString());
                 } else {
-                    Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.error),
-                            Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.error),
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("ValdeLor", e.toString());
+            } finally {
+                // Disconnecting also closes the response stream the reader wraps.
+                urlConnection.disconnect();
             }
 
         } catch (Exception ex) {

@@ -95,6 +95,7 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
     @Override
     protected ObservationVotes doInBackground(Integer... params) {
 
+        HttpURLConnection urlConnection = null;
         try {
 
             String urlString = project.getObservationDetailUrl(obsId);
@@ -111,7 +112,7 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
 
             //connection
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             //milliseconds
             urlConnection.setConnectTimeout(TIMEOUT * 1000);
@@ -128,6 +129,7 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
                 while ((read = in.read(buff)) != -1) {
                     json.append(buff, 0, read);
                 }
+                in.close();
                 String jsonStr = json.toString();
                 // An empty body falls through to null, so the listener gets onFailed.
                 if (jsonStr.length() > 0) {
@@ -234,6 +236,9 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
             if (!(ex instanceof InterruptedIOException)) {
                 ex.printStackTrace();
             }
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return null;

@@ -67,6 +67,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 		// Offline, null is returned and the user sees "species not found".
 		if (ServiceHelper.hasConnexion(context)) {
 			String lang = Locale.getDefault().getLanguage();
+			HttpURLConnection urlConnection = null;
 
 			try {
 				String urlString = project.getTaxonDetailsUrl(lang, speciesName);
@@ -80,7 +81,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 
 				// send request to server and wait for the result
 				java.net.URL url = new URL(urlString);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				// Read timeout is 40 s (TIMEOUT seconds × 1000 ms); connecting is limited to 10 s.
 				urlConnection.setReadTimeout(TIMEOUT * 1000);
 				urlConnection.setConnectTimeout(10 * 1000);
@@ -113,6 +114,11 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 				Log.e("ValdeLor", e.toString());
 				// Any failure, including a parse error, yields null.
 				couple = null;
+			} finally {
+				// Disconnecting also closes the response stream the reader wraps.
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 		}
 		return couple;

@@ -2,6 +2,8 @@ package org.valdelor.Tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -57,9 +59,15 @@ public class GetUserStatsTask extends AsyncTask<Integer, Integer, UserStats> {
 
 			// Is there an Internet connection? if not --> abort
 			if (!ServiceHelper.hasConnexion(mContext)) {
-				Toast.makeText(mContext.getApplicationContext(),
-						mContext.getString(R.string.connection_needed),
-						Toast.LENGTH_LONG).show();
+				// A toast needs the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext.getApplicationContext(),
+								mContext.getString(R.string.connection_needed),
+								Toast.LENGTH_LONG).show();
+					}
+				});
 				return null;
 			}
 			
@@ -101,13 +109,21 @@ public class GetUserStatsTask extends AsyncTask<Integer, Integer, UserStats> {
 					urlConnection.disconnect();
 					return stats;
 				} else {
-					Toast.makeText(mContext.getApplicationContext(),
-							mContext.getString(R.string.error),
-							Toast.LENGTH_LONG).show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mContext.getApplicationContext(),
+									mContext.getString(R.string.error),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				Log.e("ValdeLor",e1.toString());
+			} finally {
+				// Disconnecting also closes the response stream the reader wraps.
+				urlConnection.disconnect();
 			}
 		} catch (Exception e) {
 			Log.e("ValdeLor",e.toString());

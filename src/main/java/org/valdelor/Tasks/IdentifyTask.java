@@ -12,7 +12,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.valdelor.Interfaces.QueryListener;
@@ -32,7 +32,8 @@ public class IdentifyTask extends AsyncTask<Image, Integer, Image[]> implements 
 	private String preFilterFamily;
 	private String preFilterGenus;
 	private ProgressDialog dialog;
-	private ArrayList<MUploadTask> muploadTasks = new ArrayList<MUploadTask>();
+	// Filled on the background thread and read on the UI thread when the dialog is cancelled.
+	private CopyOnWriteArrayList<MUploadTask> muploadTasks = new CopyOnWriteArrayList<MUploadTask>();
 	private MaestroTask maestroTask = null;
 	private long startTime;
 	private boolean error = false;
@@ -101,6 +102,10 @@ public class IdentifyTask extends AsyncTask<Image, Integer, Image[]> implements 
 		    		Image img = images[i];
 		    		MUploadTask t = new MUploadTask(mContext,doneSignal,this,project);
 		    		muploadTasks.add(t);
+		    		// A cancel that came before the add missed this upload.
+		    		if (isCancelled()) {
+		    			t.cancel(true);
+		    		}
 		    		if (Build.VERSION.SDK_INT >= 11) {
 		    			// If SDK version is >= 11 (HONEYCOMBE) task are executed
 		    			// on a single thread and you cannot parallelize them.

@@ -56,6 +56,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         if (ServiceHelper.hasConnexion(context)) {
+            HttpURLConnection urlConnection = null;
             try {
                 String urlString = UserManager.getUserTokenUrl(baseUrl);
                 // Both values are UTF-8 URL-encoded because the body is form-urlencoded. An
@@ -63,7 +64,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                 String postParams = "_username="+ URLEncoder.encode(userLogin, "UTF-8") +"&_password="+ URLEncoder.encode(passwd, "UTF-8");
 
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Accept","application/json");
@@ -114,10 +115,12 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                     LoginRes xwsse = gson.fromJson(br, LoginRes.class);
                     userLoginErrors = xwsse.Error;
 
-                    // Only an Error of "bad credentials", in any letter case, sets a message. Any
-                    // other 403 leaves toast null, so the listener receives null.
+                    // An Error of "bad credentials", in any letter case, gets its own message; any
+                    // other 403 gets the generic error.
                     if(userLoginErrors != null && userLoginErrors.toLowerCase().equals("bad credentials")) {
                         toast = context.getString(R.string.bad_credentials);
+                    } else {
+                        toast = context.getString(R.string.error);
                     }
                 } else if (statusCode == 400) {
                     // A 400 is shown with the same message as having no network at all.
@@ -128,6 +131,11 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
                 Log.e("ValdeLor", e.toString());
                 toast = context.getString(R.string.error);
+            } finally {
+                // Disconnecting also closes the response stream the reader wraps.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         } else {
             toast = context.getString(R.string.connection_needed);

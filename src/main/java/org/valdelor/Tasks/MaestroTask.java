@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -81,10 +82,9 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
         // An empty image array makes no request and returns null, which onPostExecute shows as the
         // generic error.
         if (params.length != 0)
-            try {
+            try (InputStream is = getMaestroStream(params)) {
                 // A null stream makes the InputStreamReader constructor throw. The catch below
-                // turns that into a null result.
-                InputStream is = getMaestroStream(params);
+                // turns that into a null result; the stream is closed on every path.
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
@@ -164,14 +164,14 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
                 urlStr+= "?external_image_urls=";
                 for (int i = 0; i < images.length; i++) {
                     // Every entry is followed by a comma, so each list ends with a trailing comma.
-                    // URLs are appended without encoding.
-                    urlStr += images[i].getUploadedURL() + ",";
+                    // URLs are URL-encoded, so their own '&' and '=' stay inside the value.
+                    urlStr += URLEncoder.encode(images[i].getUploadedURL(), "UTF-8") + ",";
                 }
             } else {
                 urlStr+= "?external_image_urls=";
                 for (int i = 0; i < images.length; i++) {
                     if(project.getBases().containsKey(images[i].getType())) {
-                        urlStr += images[i].getUploadedURL() + ",";
+                        urlStr += URLEncoder.encode(images[i].getUploadedURL(), "UTF-8") + ",";
                     }
                 }
                 urlStr+= "&db_name=";
@@ -243,6 +243,7 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
                 if (urlConnection.getResponseCode() == 200) {
                     return new BufferedInputStream(urlConnection.getInputStream());
                 } else {
+                    urlConnection.disconnect();
                     return null;
                 }
             } catch (IOException e) {

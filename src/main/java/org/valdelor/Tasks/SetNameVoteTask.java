@@ -40,13 +40,14 @@ public class SetNameVoteTask extends AsyncTask<Integer, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Integer... params) {
         Boolean updated = false;
+        HttpURLConnection urlConnection = null;
 
         try {
             if(UserManager.isLogged(context)) {
                 String token = UserManager.getToken(context);
 
                 URL url = new URL(project.getPostNameVoteUrl(obsId, name));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Only the connect phase is bounded, at 30 seconds.
                 urlConnection.setConnectTimeout(TIMEOUT * 1000);
                 urlConnection.setRequestMethod("POST");
@@ -62,6 +63,10 @@ public class SetNameVoteTask extends AsyncTask<Integer, Integer, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return updated;

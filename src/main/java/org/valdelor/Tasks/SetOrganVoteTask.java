@@ -45,6 +45,7 @@ public class SetOrganVoteTask extends AsyncTask<Integer, Integer, Boolean>
     protected Boolean doInBackground(Integer... params)
     {
         Boolean updated = false;
+        HttpURLConnection urlConnection = null;
         try
         {
             // Nothing is sent when no user is logged in, and the task then reports false.
@@ -52,7 +53,7 @@ public class SetOrganVoteTask extends AsyncTask<Integer, Integer, Boolean>
             {
                 String token = UserManager.getToken(context);
                 URL url = new URL(project.getPostOrganVoteUrl(obsId, imgId, organ));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // TIMEOUT is in seconds, so 30 becomes 30000 ms. Only the connect step gets this
                 // limit.
                 urlConnection.setConnectTimeout(TIMEOUT * 1000);
@@ -69,6 +70,11 @@ public class SetOrganVoteTask extends AsyncTask<Integer, Integer, Boolean>
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return updated;
     }

@@ -45,6 +45,7 @@ public class SetQualityVoteTask extends AsyncTask<Integer, Integer, Boolean>
     protected Boolean doInBackground(Integer... params)
     {
         Boolean updated = false;
+        HttpURLConnection urlConnection = null;
         try
         {
             // Without a logged-in user no request is made, and the task reports false.
@@ -52,7 +53,7 @@ public class SetQualityVoteTask extends AsyncTask<Integer, Integer, Boolean>
             {
                 String token = UserManager.getToken(context);
                 URL url = new URL(project.getPostQualityVoteUrl(obsId, imgId, quality));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // TIMEOUT counts seconds: 30 gives a 30000 ms connect timeout.
                 urlConnection.setConnectTimeout(TIMEOUT * 1000);
                 urlConnection.setRequestMethod("POST");
@@ -68,6 +69,11 @@ public class SetQualityVoteTask extends AsyncTask<Integer, Integer, Boolean>
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return updated;
     }
