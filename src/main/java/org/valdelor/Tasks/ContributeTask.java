@@ -163,6 +163,9 @@ public class ContributeTask extends AsyncTask<Object, Integer, String> implement
                 return null;
             //upload the images not yet sent
             uploadImages();
+            // A failed upload stops here, so the observation is not marked shared and can be sent again.
+            if (error)
+                return null;
 
             url = new URL(project.getContributionPostUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -287,8 +290,6 @@ public class ContributeTask extends AsyncTask<Object, Integer, String> implement
         // If the dialog is no longer showing, nothing happens and the listener is never called.
         if (dialog != null && dialog.isShowing()) {
 
-            // A single failed image upload turns a 200 reply into a reported failure, even though
-            // the observation was already saved as shared.
             if (result != null && !error) {
                 dialog.setMessage(mContext.getString(R.string.contribution_recorded));
                 final Dialog dialog = this.dialog;
