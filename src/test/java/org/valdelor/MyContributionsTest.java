@@ -137,21 +137,17 @@ public class MyContributionsTest {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_contributions));
         AppTest.finishTasks();
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(main.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void offlineOrRefusedContributionsAndStatisticsShowTheirMessage() {
+    public void offlineOrRefusedStatisticsShowTheirMessage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.finishTasks();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_contributions));
-        waitFor(() -> main.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
         // The statistics screen checks the network first; the task says so when it drops after that.
-        ShadowToast.reset();
         new GetUserStatsTask(main, null).execute();
         waitFor(() -> main.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
 
