@@ -168,6 +168,10 @@ public class LoginFragment extends Fragment implements LoginListener {
     // When login task is completed
     @Override
     public void onLoginCompleted(String error) {
+        // A form detached by a rotation has no screen to report to.
+        if (getActivity() == null) {
+            return;
+        }
         // A null or empty error string means success.
         if(error != null && error.length() > 0) {
             onLoginFailed(error);

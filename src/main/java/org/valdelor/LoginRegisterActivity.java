@@ -50,11 +50,13 @@ public class LoginRegisterActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_navigation_back_w);
 
-        // Display Login fragment
-        LoginFragment loginFragment = new LoginFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.frag_layout, loginFragment);
-        transaction.commit();
+        // Display Login fragment, unless a restored login or register form is already there
+        if (getSupportFragmentManager().findFragmentById(R.id.frag_layout) == null) {
+            LoginFragment loginFragment = new LoginFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frag_layout, loginFragment);
+            transaction.commit();
+        }
     }
 
     @Override

@@ -18,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.valdelor.Managers.UserManager;
 
 /**
@@ -89,6 +92,24 @@ public class AccountsTest {
         assertEquals(login.getString(R.string.bad_credentials),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(UserManager.isLogged(login));
+    }
+
+    @Test
+    public void aLoginUnderwayWhenTheScreenTurnsEndsWithoutACrash() {
+        ActivityController<LoginRegisterActivity> controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        LoginRegisterActivity login = controller.get();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ((EditText) login.findViewById(R.id.user_login)).setText(SavedObservationsTest.SEED_LOGIN);
+        EditText passwd = login.findViewById(R.id.user_passwd);
+        passwd.setText(SavedObservationsTest.SEED_PASSWORD);
+        shadowOf(login).setCurrentFocus(passwd);
+        login.findViewById(R.id.btn_login).performClick();
+        // The task reports to the form of the screen that was turned away.
+        controller.recreate();
+        tasks.runAll();
+        idle();
+        assertTrue(UserManager.isLogged(controller.get()));
     }
 
     private static void register(LoginRegisterActivity login, String name, String email) {
