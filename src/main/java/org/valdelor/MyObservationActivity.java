@@ -387,6 +387,8 @@ public class MyObservationActivity extends AppCompatActivity implements LoadObse
          */
         public void setObservation(GetObservationVotesTask.ObservationVotes observation) {
             this.observation = observation;
+            // Kept through a recreation: the pager shows the restored instance, not a new one.
+            setRetainInstance(true);
         }
 
         @Override
@@ -472,6 +474,8 @@ public class MyObservationActivity extends AppCompatActivity implements LoadObse
          */
         public void setObservation(GetObservationVotesTask.ObservationVotes observation) {
             this.observation = observation;
+            // Kept through a recreation: the pager shows the restored instance, not a new one.
+            setRetainInstance(true);
         }
 
         @Override

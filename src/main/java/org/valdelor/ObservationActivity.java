@@ -62,7 +62,7 @@ public class ObservationActivity extends AppCompatActivity implements LoadObserv
     private String name;
     private String id;
     private String nameByUser;
-    private Map<Integer, String> namesList;
+    private Map<Integer, String> namesList = new HashMap<>();
     private Project project;
     private int selectedIndex = -1;
     private TextView lblUndefined;
@@ -103,8 +103,8 @@ public class ObservationActivity extends AppCompatActivity implements LoadObserv
         }
 
         // A null, empty or "undefined" name is shown as the indeterminate label. The
-        // undefined-button check below compares against that exact string. The title is always the
-        // resulting name.
+        // undefined-button check below compares against that exact string. A "malformed" name
+        // keeps the indeterminate title; otherwise the title is the resulting name.
         if (getIntent() != null && getIntent().hasExtra(PARAM_OBSERVATION_NAME)) {
             name = getIntent().getStringExtra(PARAM_OBSERVATION_NAME);
             if (name == null || name.length() == 0 || name.equals("undefined"))  {
@@ -113,7 +113,9 @@ public class ObservationActivity extends AppCompatActivity implements LoadObserv
                 setTitle(getString(R.string.indeterminate));
             }
 
-            setTitle(name);
+            if (!name.equals("malformed")) {
+                setTitle(name);
+            }
         }
 
         // A project passed as JSON in the intent takes priority. ProjectManager's current project

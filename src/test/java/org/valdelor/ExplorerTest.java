@@ -164,6 +164,26 @@ public class ExplorerTest {
         assertTrue(obs.isFinishing());
     }
 
+    @Test
+    public void anObservationThatFailsToLoadStillTakesAMalformedVote() {
+        Context app = RuntimeEnvironment.getApplication();
+        ProjectManager.saveCurrentProject(app, ProjectManager.getProjectsList(app).get(0));
+        String id = server("project/weurope/contrib/feed/en/0", null).getAsJsonArray("contribs").get(0).getAsJsonObject().get("id").getAsString();
+        Intent intent = new Intent(app, ObservationActivity.class)
+                .putExtra(ObservationActivity.PARAM_OBSERVATION_ID, id)
+                .putExtra(ObservationActivity.PARAM_OBSERVATION_NAME, "Bellis perennis");
+        IdentificationServer.setDown(true);
+        try {
+            ObservationActivity obs = Robolectric.buildActivity(ObservationActivity.class, intent).setup().get();
+            waitFor(() -> obs.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+            obs.findViewById(R.id.btn_malformed).performClick();
+            idleFor(2000);
+            assertTrue(obs.isFinishing());
+        } finally {
+            IdentificationServer.setDown(false);
+        }
+    }
+
     // ---- job 10: species by taxon
 
     @Test
