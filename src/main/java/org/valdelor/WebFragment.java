@@ -1,5 +1,6 @@
 package org.valdelor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class WebFragment extends Fragment {
             view = inflater.inflate(R.layout.fragment_web, container, false);
         }
 
-        // setUrl reads view, so it may only run after inflation.
+        // setUrl loads the page only once view is inflated.
         if (url != null) {
             setUrl(url, needJsUpdate);
         }
@@ -54,8 +55,9 @@ public class WebFragment extends Fragment {
         this.url = url;
         this.needJsUpdate = needJsUpdate;
 
-        // Null or empty URL loads nothing and leaves the WebView untouched.
-        if(this.url != null && !this.url.equals("")) {
+        // Null or empty URL loads nothing and leaves the WebView untouched. Before the view is
+        // inflated the URL is only kept; onCreateView loads the page.
+        if(this.url != null && !this.url.equals("") && view != null) {
             WebView wv = (WebView) view.findViewById(R.id.webview);
             // Plain client first, so links still open inside the WebView if the setup below throws
             // before the custom client is set.
@@ -82,12 +84,20 @@ public class WebFragment extends Fragment {
                                 || url.contains("valdelor.") || url.contains(".free.") || url.contains("eol.")
                                 || url.contains("theplantgame.") || url.contains("play.google.")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No app opens this link; the tap does nothing.
+                            }
                             return true;
                         } else if (!url.startsWith("http:") && !url.startsWith("https:") && !url.startsWith("file:")) {
                             // For other links that are not web
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // No app opens this link; the tap does nothing.
+                            }
                             return true;
                         }
                         return false;

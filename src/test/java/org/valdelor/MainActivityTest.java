@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -147,6 +148,11 @@ public class MainActivityTest {
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(stubserver.IdentificationServer.ensureStarted() + "/api/about/terms", about.getStringExtra("url"));
+
+        // A mail link on the page, with no mail app installed, leaves the page as it is.
+        WebView page = Robolectric.buildActivity(WebActivity.class, about).setup().get().findViewById(R.id.webview);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:contact@example.org"));
     }
 
     @Test
