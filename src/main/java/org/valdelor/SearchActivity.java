@@ -165,7 +165,7 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
         super.onCreate(temp);
         setContentView(R.layout.activity_search);
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && savedInstanceState == null) {
             Bundle b = extras.getBundle("bundleKey");
             if (b != null)
                 project = b.getParcelable("project");
@@ -183,10 +183,10 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
         }
 
         // An observation passed in is an existing one. It is cleaned and opened read-only, which
-        // hides the add buttons and keeps location updates off.
+        // hides the add buttons and keeps location updates off. A recreated screen keeps its mode.
         if (observation != null) {
             observation.clean();
-            editable = false;
+            editable = savedInstanceState != null && savedInstanceState.getBoolean("editable");
         } else {
             editable = true;
             // A new observation is stamped with the current date and the app's versionName. If the
@@ -316,8 +316,14 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter tabAdapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        searchFragment = new SearchFragment();
-        searchResultFragment = new SearchResultFragment();
+        // Fragments the manager restored are the ones the adapter shows: it finds them by tag and
+        // asks getItem for no others.
+        searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        searchResultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        if (searchFragment == null)
+            searchFragment = new SearchFragment();
+        if (searchResultFragment == null)
+            searchResultFragment = new SearchResultFragment();
 
         tabAdapter.addFragment(searchFragment, getString(R.string.title_fragment_observation));
         tabAdapter.addFragment(searchResultFragment, getString(R.string.title_fragment_search_result));
@@ -401,8 +407,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
     @Override
     public void onContributionCompleted() {
         // With a determination set, a rate prompt is set up with no install-day or launch-count
-        // threshold, and the activity finishes only when one of its buttons is clicked. Without a
-        // determination the activity finishes at once.
+        // threshold, and the activity finishes when one of its buttons is clicked, or at once when
+        // the prompt is not shown. Without a determination the activity finishes at once.
         if (observation.getDetermination() != null && !observation.getDetermination().equals("")) {
             AppRate.with(this).setInstallDays(0).setLaunchTimes(0).setRemindInterval(2).setShowLaterButton(true).setOnClickButtonListener(new OnClickButtonListener() {
                 @Override
@@ -410,7 +416,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                     SearchActivity.this.finish();
                 }
             }).monitor();
-            AppRate.showRateDialogIfMeetsConditions(this);
+            if (!AppRate.showRateDialogIfMeetsConditions(this))
+                finish();
         } else
             finish();
     }
@@ -556,19 +563,23 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
     private int preFilterFamily = 0;
     private ArrayList<String> genus = new ArrayList<>();
     private int preFilterGenus = 0;
+    private GetSpeciesByTaxonTask taxonTask;
 
     /**
-     * Both lists are fetched again when either one is empty. Each is seeded with a blank first
-     * entry, which is the item selected when preFilterFamily or preFilterGenus is 0. From then on
-     * neither list is empty, so later calls reuse them and go straight to onTaskCompleted.
+     * Both lists are fetched again when either one holds no more than its blank first entry, which
+     * is the item selected when preFilterFamily or preFilterGenus is 0. Once filled, later calls
+     * reuse them and go straight to onTaskCompleted. While a fetch runs, its end shows the dialog.
      */
     private void populateFilters() {
-        if (families == null || families.isEmpty() || genus == null || genus.isEmpty()) {
+        if (taxonTask != null && taxonTask.getStatus() != AsyncTask.Status.FINISHED)
+            return;
+        if (families == null || families.size() < 2 || genus == null || genus.size() < 2) {
             families = new ArrayList<>();
             genus = new ArrayList<>();
             families.add("");
             genus.add("");
             GetSpeciesByTaxonTask task = new GetSpeciesByTaxonTask(this, this, null, families, false, project, genus);
+            taxonTask = task;
             // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
             // queueing behind them on the serial default executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -711,15 +722,18 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
 
     /**
      * The whole saved state is cloned into SavedInstanceFragment and outState is then emptied, so
-     * nothing reaches the system bundle. onCreate and onRestoreInstanceState read it back from
-     * that fragment. super runs first so the framework's own state is inside the clone.
-     * Bundle.clone is a shallow copy.
+     * only the observation, its project and the screen's mode reach the system bundle. onCreate
+     * and onRestoreInstanceState read the rest back from that fragment. super runs first so the
+     * framework's own state is inside the clone. Bundle.clone is a shallow copy.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         SavedInstanceFragment.getInstance(getFragmentManager()).pushData((Bundle) outState.clone());
         outState.clear();
+        outState.putParcelable("observation", observation);
+        outState.putParcelable("project", project);
+        outState.putBoolean("editable", editable);
     }
 
     @Override

@@ -212,6 +212,12 @@ public class SearchFragment
         return view;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("project", project);
+    }
+
 
     private void createChooser() {
         chooser = new AlertDialogImageChooser(getActivity(), this, CHOOSER_IMAGE_REQUEST_CODE);
@@ -752,12 +758,13 @@ public class SearchFragment
                                     // A gallery image is accepted only if its date is within two
                                     // hours of the observation date: 2 * 60 * 60 * 1000 =
                                     // 7,200,000 ms. The image date is the EXIF date, or the
-                                    // current time when EXIF has none.
+                                    // current time when EXIF has none. Its distance is checked
+                                    // only when both the image and the observation have a position.
                                     if (Math.abs(d.getTime() - observation.getDate().getTime()) > 2 * 60 * 60 * 1000) {
                                         toAdd = false;
                                         AlertDialog.Builder dialog = alertDialog(R.string.add_image_not_allowed_date);
                                         dialog.show();
-                                    } else {
+                                    } else if (latLong != null && !observation.isLocationNull()) {
                                         Location newLoc = new Location("");
                                         newLoc.setLatitude(latLong != null ? latLong[0] : 0);
                                         newLoc.setLongitude(latLong != null ? latLong[1] : 0);

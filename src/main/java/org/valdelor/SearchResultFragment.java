@@ -56,6 +56,9 @@ public class SearchResultFragment extends Fragment {
             emptyView = inflater.inflate(R.layout.view_nodata, listView, false);
             statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(adapter, emptyView, emptyView, emptyView);
             listView.setAdapter(statesRecyclerViewAdapter);
+        } else {
+            // A view made again for this fragment takes the adapter it already has.
+            listView.setAdapter(statesRecyclerViewAdapter);
         }
         // show the empty state view
         statesRecyclerViewAdapter.setState(2);

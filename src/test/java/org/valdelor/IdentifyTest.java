@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,7 +222,7 @@ public class IdentifyTest {
     }
 
     @Test
-    public void galleryImagesTakenFarAwayOrHoursApartAreRefused() throws Exception {
+    public void galleryImagesTakenFarAwayOrHoursApartAreRefusedAndOnesWithoutAPositionKept() throws Exception {
         SearchActivity search = open(project("weurope"), false);
         shadowOf(latest(search)).clickOnItem(1);
         gallery(search, jpeg(GREEN, "2024:05:01 10:00:00", 43.61, 3.87));
@@ -236,6 +237,19 @@ public class IdentifyTest {
         gallery(search, jpeg(GREEN, "2024:05:01 13:00:00", 43.61, 3.87));
         assertEquals(app.getString(R.string.add_image_not_allowed_date), shadowOf(latest(search)).getMessage().toString());
         assertEquals(1, search.getObservation().size());
+
+        // An image without a position is kept, and so is one with a position when the
+        // observation has none.
+        search.findViewById(R.id.add_image).performClick();
+        gallery(search, jpeg(GREEN, "2024:05:01 10:30:00", Double.NaN, 0));
+        assertEquals(2, search.getObservation().size());
+        SearchActivity other = open(project("weurope"), false);
+        shadowOf(latest(other)).clickOnItem(1);
+        gallery(other, jpeg(GREEN, "2024:05:01 10:00:00", Double.NaN, 0));
+        other.findViewById(R.id.search_floating_menu_button).performClick();
+        other.findViewById(R.id.add_image).performClick();
+        gallery(other, jpeg(GREEN, "2024:05:01 10:30:00", 43.61, 3.87));
+        assertEquals(2, other.getObservation().size());
 
         // Auto-search turned back on identifies the image kept without results.
         assertNull(search.getResults());
@@ -266,6 +280,30 @@ public class IdentifyTest {
         assertNull(search.getResults());
     }
 
+    @Test
+    public void aRecreatedScreenKeepsItsObservationProjectAndMode() throws Exception {
+        ActivityController<SearchActivity> screen = screen(project("weurope"), false);
+        shadowOf(latest(screen.get())).clickOnItem(0);
+        camera(screen.get(), jpeg(YELLOW, null, 0, 0));
+        shadowOf(latest(screen.get())).clickOnItem(1);
+        String id = screen.get().getObservation().getId();
+        screen.recreate();
+        SearchActivity search = screen.get();
+        assertEquals(id, search.getObservation().getId());
+        assertEquals(1, search.getObservation().size());
+        assertEquals("weurope", search.getProject().getId());
+        assertTrue(search.getEditable());
+        ((ViewPager) search.findViewById(R.id.viewpager_search)).setCurrentItem(1);
+        identified(search);
+        assertFalse(resultNames(search).isEmpty());
+
+        // Opened without extras, the recreated screen still takes a name.
+        ActivityController<SearchActivity> bare = Robolectric.buildActivity(SearchActivity.class).setup();
+        bare.recreate();
+        bare.get().updateName("Bellis perennis", false);
+        assertEquals("Bellis perennis", bare.get().getObservation().getDetermination());
+    }
+
     // --- helpers
 
     private Project project(String id) {
@@ -275,11 +313,15 @@ public class IdentifyTest {
 
     /** SearchActivity with a new observation, opened as MainActivity opens it. */
     private SearchActivity open(Project project, boolean autoSearch) {
+        return screen(project, autoSearch).get();
+    }
+
+    private ActivityController<SearchActivity> screen(Project project, boolean autoSearch) {
         app.getSharedPreferences("PNETTimeStamps", 0).edit().putBoolean("auto_search", autoSearch).commit();
         Bundle b = new Bundle();
         b.putParcelable("project", project);
         Intent intent = new Intent(app, SearchActivity.class).putExtra("bundleKey", b);
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup();
     }
 
     /** The last dialog shown by this activity (others, such as MainActivity's, are skipped). */
@@ -342,7 +384,7 @@ public class IdentifyTest {
         return names;
     }
 
-    /** A 1200x900 JPEG of one colour, with an EXIF date and position when given. */
+    /** A 1200x900 JPEG of one colour, with an EXIF date and position when given (a NaN latitude: none). */
     private File jpeg(int rgb, String date, double lat, double lng) throws Exception {
         BufferedImage img = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 1200; x++) for (int y = 0; y < 900; y++) img.setRGB(x, y, rgb);
@@ -351,10 +393,12 @@ public class IdentifyTest {
         if (date != null) {
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
             exif.setAttribute(ExifInterface.TAG_DATETIME, date);
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lng));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+            if (!Double.isNaN(lat)) {
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lng));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+            }
             exif.saveAttributes();
         }
         return f;
