@@ -68,6 +68,7 @@ import org.valdelor.Models.Project;
 import org.valdelor.Models.QResults;
 import org.valdelor.Models.Species;
 import org.valdelor.Utils.JsonHandler;
+import org.valdelor.Utils.Utils;
 
 /**
  * Jobs 3 and 4: a new observation gets images from the camera and gallery stand-ins, is identified
@@ -137,6 +138,9 @@ public class IdentifyTest {
         assertEquals("flower", saved.get(0).getType());
         assertEquals("leaf", saved.get(1).getType());
         assertTrue(saved.get(0).getWasUploaded() && saved.get(1).getWasUploaded());
+        // The images are kept in the storage the screen chose: the app's own folder.
+        File chosen = Utils.isExternalStorageWritable() ? app.getExternalFilesDir(null) : app.getFilesDir();
+        assertTrue(saved.get(0).getLocalFile().getPath().startsWith(chosen.getPath()));
 
         // The family pre-filter: pick a family other than the best result's.
         List<QResults.QResult> before = search.getResults().results;

@@ -122,16 +122,14 @@ public class ProjectManager {
      */
     public static void saveToFile(List<Project> projects, Context context, int env, String email) {
 
-        String filename = email + "_" + env + "_species_json.txt";
+        String filename = email + "_" + env + "_" + Config.PROJECTS_JSON_FILE_NAME;
         String json;
         Gson gson = new Gson();
         ProjectList projectList = new ProjectList();
         projectList.projects = projects;
 
         json = gson.toJson(projectList);
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             outputStream.write(json.getBytes());
             outputStream.close();
         } catch (Exception e) {
@@ -144,10 +142,9 @@ public class ProjectManager {
      */
     public static List<Project> loadFromFile(Context context, int ENV, String email) {
         ProjectList projects = null;
-        String filename = email + "_" + ENV + "_species_json.txt";
+        String filename = email + "_" + ENV + "_" + Config.PROJECTS_JSON_FILE_NAME;
 
-        try {
-            FileInputStream fis = context.openFileInput(filename);
+        try (FileInputStream fis = context.openFileInput(filename)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -186,10 +183,11 @@ public class ProjectManager {
             urlString += "?email=" + Uri.encode(email);
         }
 
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url
+            urlConnection = (HttpURLConnection) url
                     .openConnection();
 
             // Times are in milliseconds: 30 s to read and 10 s to connect.
@@ -232,6 +230,10 @@ public class ProjectManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("ValdeLor", e.toString());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return projects;

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.valdelor.Config.Config;
 import org.valdelor.Models.Project;
 import org.valdelor.Models.Species;
 
@@ -121,11 +122,10 @@ public class SpeciesManager {
      */
     public static void save(SpeciesJSON spJ, Context c) {
         // Must match the file name in loadLocal, or the cache is never found.
-        String filename = "species_json.txt";
+        String filename = Config.SPECIES_JSON_FILE_NAME;
         Gson gson = new Gson();
         String s = gson.toJson(spJ);
-        try {
-            FileOutputStream outputStream = c.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = c.openFileOutput(filename, Context.MODE_PRIVATE)) {
             outputStream.write(s.getBytes());
             outputStream.close();
             // The key is stored only after the file write succeeds; on an exception the previous
@@ -146,11 +146,10 @@ public class SpeciesManager {
      */
     public static SpeciesJSON loadLocal(Context c) {
         SpeciesJSON spJ = null;
-        String filename = "species_json.txt";
+        String filename = Config.SPECIES_JSON_FILE_NAME;
         // Any failure, including no file yet, is logged and yields null.
-        try {
+        try (FileInputStream fis = c.openFileInput(filename)) {
             //  Load Species list
-            FileInputStream fis = c.openFileInput(filename);
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader reader = new BufferedReader(isr);
             Gson gson = new GsonBuilder().create();
@@ -177,9 +176,10 @@ public class SpeciesManager {
         String lang = Locale.getDefault().getLanguage();
         String urlString =  project.getTaxonsListUrl() + "/" + lang + "?short=true";
         // obtain url connection
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // Waits up to 10 s to connect and 30 s for data.
             urlConnection.setReadTimeout(30000);
             urlConnection.setConnectTimeout(10000);
@@ -212,6 +212,10 @@ public class SpeciesManager {
             Log.e("ValdeLor", e.toString());
             // Any failure in connecting, reading or parsing returns null.
             spJ = null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return spJ;
     }

@@ -27,6 +27,10 @@ public class Circle {
 	public Double getRadius() {
 		return radius;
 	}
+
+	public Location getCenter() {
+		return loc;
+	}
 	
 	public String toString() {
 		return "Circle [" + this.loc.toString() + ", r =" + radius + "]";

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.valdelor.Config.Config;
 import org.valdelor.Managers.ProjectManager;
@@ -55,8 +56,8 @@ public class Project implements Parcelable {
     private static String UPLOAD_POST = "mupload";
 
     /**
-     * Only the fields writeToParcel writes are restored. circles, categoriesKeys, partners and
-     * categories are left null in the rebuilt object.
+     * Only the fields writeToParcel writes are restored. categoriesKeys, partners and categories
+     * are left null in the rebuilt object.
      */
     protected Project(Parcel in) {
         name = in.readString();
@@ -76,6 +77,14 @@ public class Project implements Parcelable {
             String key = in.readString();
             Base b = in.readParcelable(getClass().getClassLoader());
             bases.put(key,b);
+        }
+
+        // The count comes first, then each circle's centre and radius, as writeToParcel writes them.
+        int nbcircle = in.readInt();
+        circles = new ArrayList<>();
+        for (int i = 0; i < nbcircle; i++) {
+            Location center = in.readParcelable(Location.class.getClassLoader());
+            circles.add(new Circle(center.getLatitude(), center.getLongitude(), in.readDouble()));
         }
     }
 
@@ -421,6 +430,12 @@ public class Project implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal projects have equal names, so they get equal hash codes.
+        return Objects.hashCode(this.name);
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -442,6 +457,12 @@ public class Project implements Parcelable {
             Base b = bases.get(k);
             dest.writeString(k);
             dest.writeParcelable(b,flags);
+        }
+
+        dest.writeInt(circles.size());
+        for (Circle c : circles) {
+            dest.writeParcelable(c.getCenter(), flags);
+            dest.writeDouble(c.getRadius());
         }
     }
     public static final Creator<Project> CREATOR = new Creator<Project>() {

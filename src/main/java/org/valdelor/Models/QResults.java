@@ -102,6 +102,7 @@ public class QResults implements Parcelable{
             images = in.createTypedArrayList(Image.CREATOR);
             tags = in.createStringArrayList();
             links = in.createStringArrayList();
+            score = (Float) in.readValue(Float.class.getClassLoader());
         }
 
         @Override
@@ -119,6 +120,7 @@ public class QResults implements Parcelable{
             dest.writeTypedList(images);
             dest.writeStringList(tags);
             dest.writeStringList(links);
+            dest.writeValue(score);
         }
 
         public static final Creator<QResult> CREATOR = new Creator<QResult>() {

@@ -105,13 +105,15 @@ public class Species implements Comparable<Species>, Parcelable
         this.n = details.name;
         this.cn = details.cn;
         this.cpt = 0;
-        // If imgs or any image list is null, the exception is only printed. The map keeps the
-        // types built so far, and tags and links stay null because they are set after the loop.
+        // If imgs is null, the exception is only printed and no images are kept; a null image list
+        // counts as an empty one. tags and links are set before the loop, so they are kept.
+        tags = details.tags;
+        links = details.links;
         try {
             this.imageByType = new HashMap<String, List<Image>>();
             for (Map.Entry<String, List<SpeciesDetailsImg>> entry : details.imgs.entrySet()) {
                 String type = entry.getKey();
-                List<SpeciesDetailsImg> detailImgs = entry.getValue();
+                List<SpeciesDetailsImg> detailImgs = entry.getValue() != null ? entry.getValue() : new ArrayList<SpeciesDetailsImg>();
 
                 ArrayList<Image> img_list = new ArrayList<Image>();
                 // The list is put in the map before it is filled, so a type with no images still
@@ -132,8 +134,6 @@ public class Species implements Comparable<Species>, Parcelable
                     cpt++;
                 }
             }
-            tags = details.tags;
-            links = details.links;
         }catch(Exception e){
             e.printStackTrace();
         }

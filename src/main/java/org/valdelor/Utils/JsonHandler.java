@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,18 +32,16 @@ public class JsonHandler {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, empty or malformed. The BadJSONException
-     * thrown inside is caught below and only logged, so callers only ever see null.
+     * Returns null when the file is missing or empty. An unreadable or malformed file throws
+     * BadJSONException, so that no caller takes it for an empty one and writes over it.
      */
     protected static synchronized ObsCollection readQueriesApp(Context context) throws BadJSONException {
         ObsCollection q = null;
-        try {
-            FileInputStream fileInputStream = context.openFileInput("observations_json.txt");
+        try (FileInputStream fileInputStream = context.openFileInput("observations_json.txt")) {
             // The buffer is sized from available() and filled by a single read.
             int size = fileInputStream.available();
             byte[] buffer = new byte[size];
             fileInputStream.read(buffer);
-            fileInputStream.close();
             String json = new String(buffer, "UTF-8");
             Gson gson = new Gson();
             try {
@@ -57,25 +56,29 @@ public class JsonHandler {
             // content.
             if (q == null && size > 0) throw new JsonHandler.BadJSONException(json);
 
+        } catch (FileNotFoundException e) {
+            Log.e("ValdeLor", e.toString());
+        } catch (BadJSONException e) {
+            Log.e("ValdeLor", e.toString());
+            throw e;
         } catch (Exception e) {
             Log.e("ValdeLor", e.toString());
+            throw new BadJSONException(e.toString());
         }
         return  q;
     }
 
     /**
-     * Replaces the whole file. Write errors are logged rather than thrown.
+     * Replaces the whole file. Write errors are logged and thrown.
      */
     protected static synchronized void writeQueriesApp(Context context, ObsCollection q) throws IOException {
         Gson gson = new Gson();
         String s = gson.toJson(q);
-        try {
-            FileOutputStream outputStream;
-            outputStream = context.openFileOutput("observations_json.txt", Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput("observations_json.txt", Context.MODE_PRIVATE)) {
             outputStream.write(s.getBytes("UTF-8"));
-            outputStream.close();
         } catch (Exception e) {
             Log.e("ValdeLor", e.toString());
+            throw e;
         }
     }
 
@@ -111,7 +114,7 @@ public class JsonHandler {
     }
 
     /**
-     * Gives null rather than an empty list when nothing could be read. Otherwise the list is in
+     * Gives null rather than an empty list when there is no file yet. Otherwise the list is in
      * reverse of Observation's natural order.
      */
     public static List<Observation> getQueries(Context context) throws BadJSONException {

@@ -40,9 +40,9 @@ public class TutoHelper
             {
                 // Use the localized tutorial only if its asset exists
                 AssetManager am=context.getResources().getAssets();
-                // The stream only checks that the asset exists. If it is missing, the exception
-                // keeps the default file.
-                am.open("views/tuto_"+lang+".html");
+                // The stream only checks that the asset exists and is closed at once. If it is
+                // missing, the exception keeps the default file.
+                am.open("views/tuto_"+lang+".html").close();
                 filename="views/tuto_"+lang+".html";
             } catch (Exception e) {
                 Log.e("ValdeLor", e.toString());

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.Location;
+import android.os.Parcel;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -38,9 +41,18 @@ public class ProjectManagerTest {
         assertTrue(first.getBaseUrl().startsWith(root));
         assertFalse(first.getBases().isEmpty());
         assertFalse(first.getCircles().isEmpty());
+        // Passed through a Parcel, as in an Intent, the project still covers its area.
+        Parcel parcel = Parcel.obtain();
+        first.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Location paris = new Location("gps");
+        paris.setLatitude(48.85);
+        paris.setLongitude(2.35);
+        assertTrue(Project.CREATOR.createFromParcel(parcel).isLocationMatched(paris));
 
         List<Project> cached = ProjectManager.loadFromFile(context, ProjectManager.PROD_ENV, "a@b.c");
         assertEquals(projects, cached);
+        assertEquals(new HashSet<>(projects), new HashSet<>(cached));
         assertEquals(first.getBases().keySet(), cached.get(0).getBases().keySet());
         assertNull(ProjectManager.loadFromFile(context, ProjectManager.PROD_ENV, "x@y.z"));
         assertNull(ProjectManager.loadFromFile(context, ProjectManager.TEST_ENV, "a@b.c"));

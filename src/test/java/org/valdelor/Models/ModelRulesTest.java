@@ -2,6 +2,7 @@ package org.valdelor.Models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +11,10 @@ import android.os.Parcel;
 
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +42,7 @@ public class ModelRulesTest {
     @Test
     public void aResultWithoutImageSizesOrGenusFallsBackToTheUrlAndTheName() {
         assertEquals(0, QResults.buildFromJSON("{\"status\":\"NO_RESULT\"}").size());
-        QResults r = QResults.buildFromJSON("{\"status\":\"OK\",\"results\":[{\"name\":\"Bellis perennis\","
+        QResults r = QResults.buildFromJSON("{\"status\":\"OK\",\"results\":[{\"name\":\"Bellis perennis\",\"score\":42.5,"
                 + "\"images\":[{\"url\":\"u\",\"m_url\":\"\",\"s_url\":\"s\"}]}]}");
         assertEquals("u", r.results.get(0).images.get(0).get_m_url());
         assertEquals("s", r.results.get(0).images.get(0).get_s_url());
@@ -46,6 +50,11 @@ public class ModelRulesTest {
         assertEquals("", sp.getFamily());
         assertEquals("Bellis", sp.getGenus());
         assertEquals(-1, sp.getNbImages());
+        // The score survives a Parcel, as when the result is handed to another screen.
+        Parcel parcel = Parcel.obtain();
+        r.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(42.5f, QResults.CREATOR.createFromParcel(parcel).results.get(0).score, 0);
     }
 
     @Test
@@ -119,8 +128,18 @@ public class ModelRulesTest {
 
         write(c, "{\"observations\":{\"o\":{\"_id\":\"o\",\"_date\":\"Mar 4, 2019 14:30:00\",\"_images\":[]}}}");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2019-03-04 14:30"), JsonHandler.getQueries(c).get(0).getDate());
+        // A file that cannot be read is reported, and saving one observation does not write over it.
         write(c, "not json");
-        assertNull(JsonHandler.getQueries(c));
+        assertThrows(JsonHandler.BadJSONException.class, () -> JsonHandler.getQueries(c));
+        assertThrows(JsonHandler.BadJSONException.class, () -> JsonHandler.saveQuery(c, newer));
+        try (FileInputStream in = c.openFileInput("observations_json.txt")) {
+            assertEquals("not json", new String(in.readAllBytes(), "UTF-8"));
+        }
+        // A file that cannot be written is reported to the caller.
+        File file = c.getFileStreamPath("observations_json.txt");
+        assertTrue(file.delete() && file.mkdir());
+        assertThrows(IOException.class, () -> JsonHandler.saveQueries(c, saved));
+        file.delete();
     }
 
     private static void write(Context c, String text) throws Exception {

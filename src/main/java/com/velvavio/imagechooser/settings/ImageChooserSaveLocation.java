@@ -27,9 +27,9 @@ public class ImageChooserSaveLocation {
 
 	public File getFile(Context context) {
 		File f = getFileTmp(context);
-		// File.canWrite is false for a file that does not exist yet, so a new path also ends up
-		// under the external storage root.
-		if (f == null || !f.canWrite()) {
+		// Only a file that exists and cannot be written moves under the external storage root; a
+		// new file stays in the chosen storage.
+		if (f == null || (f.exists() && !f.canWrite())) {
 			f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + path);
 		}
 		return f;
