@@ -26,7 +26,7 @@ public class Config {
 
     public static final String OBSERVATIONS_JSON_FILE_NAME = "observations_json.txt";
 
-    public static final String PROJECTS_JSON_FILE_NAME = "projects_json.txt";
+    public static final String PROJECTS_JSON_FILE_NAME = "species_json.txt";
 
     public static final int MAX_IMAGE_SIZE = 600;
     public static final int MAX_IMAGE_SIZE_V2 = 900;

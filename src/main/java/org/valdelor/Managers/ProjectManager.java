@@ -122,7 +122,7 @@ public class ProjectManager {
      */
     public static void saveToFile(List<Project> projects, Context context, int env, String email) {
 
-        String filename = email + "_" + env + "_" + Config.PROJECTS_JSON_FILE_NAME;
+        String filename = email + "_" + env + "_species_json.txt";
         String json;
         Gson gson = new Gson();
         ProjectList projectList = new ProjectList();
@@ -142,7 +142,7 @@ public class ProjectManager {
      */
     public static List<Project> loadFromFile(Context context, int ENV, String email) {
         ProjectList projects = null;
-        String filename = email + "_" + ENV + "_" + Config.PROJECTS_JSON_FILE_NAME;
+        String filename = email + "_" + ENV + "_species_json.txt";
 
         try (FileInputStream fis = context.openFileInput(filename)) {
             InputStreamReader isr = new InputStreamReader(fis);

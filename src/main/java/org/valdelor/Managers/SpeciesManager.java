@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.valdelor.Config.Config;
 import org.valdelor.Models.Project;
 import org.valdelor.Models.Species;
 
@@ -122,7 +121,7 @@ public class SpeciesManager {
      */
     public static void save(SpeciesJSON spJ, Context c) {
         // Must match the file name in loadLocal, or the cache is never found.
-        String filename = Config.SPECIES_JSON_FILE_NAME;
+        String filename = "species_json.txt";
         Gson gson = new Gson();
         String s = gson.toJson(spJ);
         try (FileOutputStream outputStream = c.openFileOutput(filename, Context.MODE_PRIVATE)) {
@@ -146,7 +145,7 @@ public class SpeciesManager {
      */
     public static SpeciesJSON loadLocal(Context c) {
         SpeciesJSON spJ = null;
-        String filename = Config.SPECIES_JSON_FILE_NAME;
+        String filename = "species_json.txt";
         // Any failure, including no file yet, is logged and yields null.
         try (FileInputStream fis = c.openFileInput(filename)) {
             //  Load Species list

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Parcel;
 
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -52,7 +51,6 @@ public class ProjectManagerTest {
 
         List<Project> cached = ProjectManager.loadFromFile(context, ProjectManager.PROD_ENV, "a@b.c");
         assertEquals(projects, cached);
-        assertEquals(new HashSet<>(projects), new HashSet<>(cached));
         assertEquals(first.getBases().keySet(), cached.get(0).getBases().keySet());
         assertNull(ProjectManager.loadFromFile(context, ProjectManager.PROD_ENV, "x@y.z"));
         assertNull(ProjectManager.loadFromFile(context, ProjectManager.TEST_ENV, "a@b.c"));

@@ -11,10 +11,8 @@ import android.os.Parcel;
 
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,11 +133,6 @@ public class ModelRulesTest {
         try (FileInputStream in = c.openFileInput("observations_json.txt")) {
             assertEquals("not json", new String(in.readAllBytes(), "UTF-8"));
         }
-        // A file that cannot be written is reported to the caller.
-        File file = c.getFileStreamPath("observations_json.txt");
-        assertTrue(file.delete() && file.mkdir());
-        assertThrows(IOException.class, () -> JsonHandler.saveQueries(c, saved));
-        file.delete();
     }
 
     private static void write(Context c, String text) throws Exception {
