@@ -2,10 +2,7 @@ package org.valdelor.Tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -23,6 +20,7 @@ import org.valdelor.Managers.UserManager;
 import org.valdelor.Models.MContributions;
 import org.valdelor.R;
 import org.valdelor.Utils.ServiceHelper;
+import org.valdelor.Utils.Utils;
 
 /**
  * Loads one page of the user's contributions starting at offset start. A start of 0 replaces the
@@ -69,14 +67,7 @@ public class GetContributionsTask extends AsyncTask<Integer, Integer, MContribut
             }
 
             if (ServiceHelper.hasConnexion(mContext) == false) {
-                // A toast needs the main thread.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.connection_needed),
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                Utils.showToastOnMainThread(mContext, R.string.connection_needed);
                 return null;
             }
 
@@ -114,13 +105,7 @@ public class GetContributionsTask extends AsyncTask<Integer, Integer, MContribut
 
                     object = MContributions.buildFromJSON(sb.toString());
                 } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mContext.getApplicationContext(), mContext.getString(R.string.error),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    Utils.showToastOnMainThread(mContext, R.string.error);
                 }
 
             } catch (IOException e) {

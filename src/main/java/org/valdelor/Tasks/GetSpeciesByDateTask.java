@@ -2,10 +2,7 @@ package org.valdelor.Tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -27,6 +24,7 @@ import org.valdelor.Models.LastContribution;
 import org.valdelor.Models.Project;
 import org.valdelor.R;
 import org.valdelor.Utils.ServiceHelper;
+import org.valdelor.Utils.Utils;
 
 /**
  * Class used to asynchronously fetch the last species identified at several dates
@@ -74,15 +72,7 @@ public class GetSpeciesByDateTask extends AsyncTask<Integer, Integer, List<LastC
 	protected List<LastContribution> doInBackground(Integer... params) {
 		try {
 			if (!ServiceHelper.hasConnexion(mContext)) {
-				// A toast needs the main thread.
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(mContext.getApplicationContext(),
-								mContext.getString(R.string.connection_needed),
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				Utils.showToastOnMainThread(mContext, R.string.connection_needed);
 				return null;
 			}
 

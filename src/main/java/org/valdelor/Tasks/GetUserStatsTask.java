@@ -2,10 +2,7 @@ package org.valdelor.Tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -22,6 +19,7 @@ import org.valdelor.Managers.UserManager;
 import org.valdelor.Models.UserStats;
 import org.valdelor.R;
 import org.valdelor.Utils.ServiceHelper;
+import org.valdelor.Utils.Utils;
 
 /**
  * Class used to asynchronously fetch the user stats from the server.
@@ -59,15 +57,7 @@ public class GetUserStatsTask extends AsyncTask<Integer, Integer, UserStats> {
 
 			// Is there an Internet connection? if not --> abort
 			if (!ServiceHelper.hasConnexion(mContext)) {
-				// A toast needs the main thread.
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(mContext.getApplicationContext(),
-								mContext.getString(R.string.connection_needed),
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				Utils.showToastOnMainThread(mContext, R.string.connection_needed);
 				return null;
 			}
 			
@@ -109,14 +99,7 @@ public class GetUserStatsTask extends AsyncTask<Integer, Integer, UserStats> {
 					urlConnection.disconnect();
 					return stats;
 				} else {
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(mContext.getApplicationContext(),
-									mContext.getString(R.string.error),
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					Utils.showToastOnMainThread(mContext, R.string.error);
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();

@@ -8,7 +8,10 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -17,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Image file helpers: EXIF date and position, scaled and upright loading, deletion, and the state
- * of external storage.
+ * of external storage; and a toast for background tasks.
  */
 public class Utils {
 
@@ -122,5 +125,17 @@ public class Utils {
         if (file != null && file.delete()) {
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         }
+    }
+
+    /**
+     * Shows a long toast from any thread: a toast needs the main thread.
+     */
+    public static void showToastOnMainThread(final Context context, final int message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), context.getString(message), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
