@@ -122,10 +122,10 @@ public class ResultListViewAdapter extends RecyclerView.Adapter<ResultListViewAd
     @Override
     public void onBindViewHolder(RecyclerHolder recyclerHolder, final int position) {
         if(getItemViewType(position) == 1 ) {
-            // Reset before filling because holders are recycled. txt2 stays empty when there is no
-            // common name.
-            recyclerHolder.txt.setText("");
-            recyclerHolder.txt2.setText("");
+            // Reset before filling because holders are recycled. txt_common_name stays empty when
+            // there is no common name.
+            recyclerHolder.txt_name.setText("");
+            recyclerHolder.txt_common_name.setText("");
             recyclerHolder.result = null;
 
             ((View) recyclerHolder.images.getParent()).setVisibility(View.VISIBLE);
@@ -137,10 +137,10 @@ public class ResultListViewAdapter extends RecyclerView.Adapter<ResultListViewAd
             QResults.QResult result = results.results.get(position);
             initPictures(result, recyclerHolder);
 
-            recyclerHolder.txt.setText(result.name);
+            recyclerHolder.txt_name.setText(result.name);
 
             if (result.cn != null && result.cn.size() > 0 && result.cn.get(0)!= null) {
-                recyclerHolder.txt2.setText(result.cn.get(0));
+                recyclerHolder.txt_common_name.setText(result.cn.get(0));
             }
 
 
@@ -193,8 +193,8 @@ public class ResultListViewAdapter extends RecyclerView.Adapter<ResultListViewAd
     }
 
     public class RecyclerHolder extends RecyclerView.ViewHolder {
-        TextView txt;
-        TextView txt2;
+        TextView txt_name;
+        TextView txt_common_name;
         LinearLayout images;
         CardView cardview;
         RatingBar rate;
@@ -207,8 +207,8 @@ public class ResultListViewAdapter extends RecyclerView.Adapter<ResultListViewAd
             super(itemView);
 
             if(!empty) {
-                txt = (TextView) itemView.findViewById(R.id.result_item_text);
-                txt2 = (TextView) itemView.findViewById(R.id.result_item_text2);
+                txt_name = (TextView) itemView.findViewById(R.id.result_item_text);
+                txt_common_name = (TextView) itemView.findViewById(R.id.result_item_text2);
                 images = (LinearLayout) itemView.findViewById(R.id.result_item_pictures);
                 cardview = (CardView) itemView.findViewById(R.id.cardview);
 
@@ -361,22 +361,22 @@ public class ResultListViewAdapter extends RecyclerView.Adapter<ResultListViewAd
                                 // para mostrar el nombre del género
                                 case 1:
                                     String genus = result.gen;
-                                    Intent explorer1 = new Intent(context, ExplorerActivity.class);
-                                    Bundle b1 = new Bundle();
-                                    b1.putString("genus", genus);
-                                    b1.putParcelable("project", project);
-                                    explorer1.putExtra("bundleKey", b1);
-                                    context.startActivity(explorer1);
+                                    Intent genusIntent = new Intent(context, ExplorerActivity.class);
+                                    Bundle genusBundle = new Bundle();
+                                    genusBundle.putString("genus", genus);
+                                    genusBundle.putParcelable("project", project);
+                                    genusIntent.putExtra("bundleKey", genusBundle);
+                                    context.startActivity(genusIntent);
                                     break;
                                 // para mostrar el nombre de la familia
                                 case 2:
                                     String family = result.fam;
-                                    Intent explorer2 = new Intent(context, ExplorerActivity.class);
-                                    Bundle b2 = new Bundle();
-                                    b2.putString("family", family);
-                                    b2.putParcelable("project", project);
-                                    explorer2.putExtra("bundleKey", b2);
-                                    context.startActivity(explorer2);
+                                    Intent familyIntent = new Intent(context, ExplorerActivity.class);
+                                    Bundle familyBundle = new Bundle();
+                                    familyBundle.putString("family", family);
+                                    familyBundle.putParcelable("project", project);
+                                    familyIntent.putExtra("bundleKey", familyBundle);
+                                    context.startActivity(familyIntent);
                                     break;
                                 // wikipedia
                                 case 3:
