@@ -204,14 +204,14 @@ public class ExplorerTest {
         RecyclerView list = main.findViewById(android.R.id.list);
         int total = server("project/weurope/getSpecies/en", null).getAsJsonArray("species").size();
         waitFor(() -> list.getAdapter().getItemCount() == total && taxonRow(list, 0) != null);
-        assertEquals("Bellis perennis", taxonRow(list, 0).txt.getText().toString());
+        assertEquals("Bellis perennis", taxonRow(list, 0).txt_name.getText().toString());
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("Quercus", true);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && taxonRow(list, 1) != null);
-        assertEquals("Quercus ilex", taxonRow(list, 0).txt.getText().toString());
-        assertEquals("Quercus robur", taxonRow(list, 1).txt.getText().toString());
+        assertEquals("Quercus ilex", taxonRow(list, 0).txt_name.getText().toString());
+        assertEquals("Quercus robur", taxonRow(list, 1).txt_name.getText().toString());
     }
 
     @Test
@@ -224,8 +224,8 @@ public class ExplorerTest {
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, intent).setup().get();
         RecyclerView list = explorer.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && taxonRow(list, 1) != null);
-        assertEquals("Prunus spinosa", taxonRow(list, 0).txt.getText().toString());
-        assertEquals("Rosa canina", taxonRow(list, 1).txt.getText().toString());
+        assertEquals("Prunus spinosa", taxonRow(list, 0).txt_name.getText().toString());
+        assertEquals("Rosa canina", taxonRow(list, 1).txt_name.getText().toString());
     }
 
     // ---- job 11: species details and the gallery
@@ -235,7 +235,7 @@ public class ExplorerTest {
         login("paul", "paul-pass");
         MainActivity main = startMain(R.id.nav_explore_taxon);
         RecyclerView list = main.findViewById(android.R.id.list);
-        waitFor(() -> taxonRow(list, 0) != null && taxonRow(list, 0).txt.getText().toString().equals("Bellis perennis"));
+        waitFor(() -> taxonRow(list, 0) != null && taxonRow(list, 0).txt_name.getText().toString().equals("Bellis perennis"));
         taxonRow(list, 0).itemView.performClick();
         Intent[] opened = {null};
         waitFor(() -> (opened[0] = started(main, SpeciesDetailsActivity.class)) != null);

@@ -75,7 +75,7 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
     public void onBindViewHolder(SpeciesByTaxonAdapter.ViewHolder holder, int position) {
         Species rowItem = filtered_list.get(position);
 
-        holder.txt.setText(rowItem.getName());
+        holder.txt_name.setText(rowItem.getName());
 
         // Shows at most the first two common names, e.g. ["Oak", "Chêne", "Eik"] becomes "Oak,
         // Chêne". It stays empty when there are none.
@@ -85,12 +85,12 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
             if(rowItem.getCns().size() > 1)
                 common += ", " + rowItem.getCns().get(1);
         }
-        holder.txt2.setText(common);
+        holder.txt_common_names.setText(common);
 
-        holder.txt3.setText(rowItem.getFamily());
+        holder.txt_family.setText(rowItem.getFamily());
         // Concatenating with "" passes a String, so the setText(int) overload, which reads its
         // argument as a resource id, is not called.
-        holder.txt4.setText(""+rowItem.getNbImages());
+        holder.txt_nb_images.setText(""+rowItem.getNbImages());
 
         String imageUrl = rowItem.getImgUrl();
 
@@ -168,10 +168,10 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public View view;
-        public TextView txt;
-        public TextView txt2;
-        public TextView txt3;
-        public TextView txt4;
+        public TextView txt_name;
+        public TextView txt_common_names;
+        public TextView txt_family;
+        public TextView txt_nb_images;
         public ImageView image;
         public ImageView img_tag;
 
@@ -179,10 +179,10 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
             super(itemView);
 
             view = itemView;
-            txt = (TextView) view.findViewById(R.id.species_item_text);
-            txt2 = (TextView) view.findViewById(R.id.species_item_text2);
-            txt3 = (TextView) view.findViewById(R.id.species_item_text3);
-            txt4 = (TextView) view.findViewById(R.id.species_item_text4);
+            txt_name = (TextView) view.findViewById(R.id.species_item_text);
+            txt_common_names = (TextView) view.findViewById(R.id.species_item_text2);
+            txt_family = (TextView) view.findViewById(R.id.species_item_text3);
+            txt_nb_images = (TextView) view.findViewById(R.id.species_item_text4);
             image = (ImageView) view.findViewById(R.id.species_item_icon);
             img_tag = (ImageView) view.findViewById(R.id.tag_icon);
             itemView.setOnClickListener(this);
