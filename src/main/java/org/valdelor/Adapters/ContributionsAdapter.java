@@ -28,9 +28,9 @@ public class ContributionsAdapter extends RecyclerView.Adapter<ContributionsAdap
     private List<MContributions.MContrib> list;
     private int resouceId;
 
-    public ContributionsAdapter(Context context, int resourceId, List<MContributions.MContrib> likes) {
+    public ContributionsAdapter(Context context, int resourceId, List<MContributions.MContrib> contributions) {
         this.context = context;
-        this.list = likes;
+        this.list = contributions;
         this.resouceId = resourceId;
     }
 

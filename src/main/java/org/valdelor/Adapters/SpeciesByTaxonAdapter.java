@@ -223,7 +223,7 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
          * decide whether the next search can narrow the previous result.
          */
         private String previousConstraint;
-        private int previousConstraintSize = 0;
+        private int previousListSize = 0;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -236,13 +236,13 @@ public class SpeciesByTaxonAdapter extends RecyclerView.Adapter<SpeciesByTaxonAd
             if (upperConstraint == null || previousConstraint == null ||
                     !upperConstraint.startsWith(previousConstraint) ||
                     upperConstraint.contains(" ") != previousConstraint.contains(" ") ||
-                    original_list.size() != previousConstraintSize) {
+                    original_list.size() != previousListSize) {
                 search_list = original_list;
             } else {
                 search_list = filtered_list;
             }
             previousConstraint = upperConstraint;
-            previousConstraintSize = original_list.size();
+            previousListSize = original_list.size();
 
             FilterResults results = new FilterResults();
 
