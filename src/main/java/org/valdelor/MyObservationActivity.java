@@ -88,15 +88,15 @@ public class MyObservationActivity extends AppCompatActivity implements LoadObse
         // The retained SavedInstanceFragment takes priority over the system bundle, because
         // onSaveInstanceState moves the real state there and clears outState. This must run before
         // super.onCreate so that restored views and fragments read that state.
-        Bundle savedInstanceStateImpl = null;
+        Bundle savedState = null;
         if (this.getFragmentManager() != null){
             SavedInstanceFragment savedInstanceFragment = SavedInstanceFragment.getInstance(this.getFragmentManager());
             if (savedInstanceFragment != null){
-                savedInstanceStateImpl = savedInstanceFragment.popData();
+                savedState = savedInstanceFragment.popData();
             }
         }
-        if(savedInstanceStateImpl != null) {
-            savedInstanceState = savedInstanceStateImpl;
+        if(savedState != null) {
+            savedInstanceState = savedState;
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_observation);
@@ -307,15 +307,15 @@ public class MyObservationActivity extends AppCompatActivity implements LoadObse
             // Initialize the adapter
             MyObservationPagerAdapter adapter = new MyObservationPagerAdapter(getSupportFragmentManager());
             // Initialize the geo tab fragment
-            GeoFragment frag1 = new GeoFragment();
-            frag1.setObservation(observation);
+            GeoFragment geoFragment = new GeoFragment();
+            geoFragment.setObservation(observation);
             // Initialize the determination tab fragment
-            DetFragment frag2 = new DetFragment();
-            frag2.setObservation(observation);
-            frag2.setProject(project);
+            DetFragment detFragment = new DetFragment();
+            detFragment.setObservation(observation);
+            detFragment.setProject(project);
             // Add the fragment to the pager with the name of each tab
-            adapter.addFragment(frag1, getString(R.string.observation));
-            adapter.addFragment(frag2, getString(R.string.rename));
+            adapter.addFragment(geoFragment, getString(R.string.observation));
+            adapter.addFragment(detFragment, getString(R.string.rename));
             pager.setAdapter(adapter);
             // Display the tab
             tabs.setupWithViewPager(pager);
@@ -352,13 +352,13 @@ public class MyObservationActivity extends AppCompatActivity implements LoadObse
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // The same hand-off as in onCreate. The retained data replaces the given bundle only when
         // popData returns something; otherwise the system bundle is used unchanged.
-        Bundle savedInstanceStateImpl = null;
+        Bundle savedState = null;
         if (this.getFragmentManager() != null){
             SavedInstanceFragment savedInstanceFragment = SavedInstanceFragment.getInstance(this.getFragmentManager());
             if (savedInstanceFragment != null){
-                savedInstanceStateImpl = savedInstanceFragment.popData();
-                if( savedInstanceStateImpl != null )
-                    savedInstanceState = savedInstanceStateImpl;
+                savedState = savedInstanceFragment.popData();
+                if( savedState != null )
+                    savedInstanceState = savedState;
             }
         }
         super.onRestoreInstanceState(savedInstanceState);
