@@ -31,7 +31,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     private EditText edUserFirstName;
     private EditText edUserMail;
     private EditText edUserPasswd;
-    private EditText edUserPasswd2;
+    private EditText edUserPasswdConfirm;
     private CheckBox cbAcceptCheck;
     private Button btnRegister;
     private ProgressDialog  progressDialog;
@@ -59,7 +59,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
         edUserFirstName = (EditText) myView.findViewById(R.id.input_firstname);
         edUserMail = (EditText) myView.findViewById(R.id.input_email);
         edUserPasswd = (EditText) myView.findViewById(R.id.input_password);
-        edUserPasswd2 = (EditText) myView.findViewById(R.id.input_password_2);
+        edUserPasswdConfirm = (EditText) myView.findViewById(R.id.input_password_2);
         cbAcceptCheck = (CheckBox) myView.findViewById(R.id.accept_check);
         // Makes links in the checkbox label clickable.
         cbAcceptCheck.setMovementMethod(LinkMovementMethod.getInstance());
@@ -93,7 +93,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
         String username = edUserName.getText().toString().trim();
         String usermail = edUserMail.getText().toString().trim();
         String userpasswd = edUserPasswd.getText().toString().trim();
-        String userpasswd2 = edUserPasswd2.getText().toString().trim();
+        String userpasswdConfirm = edUserPasswdConfirm.getText().toString().trim();
         boolean accept_cond = cbAcceptCheck.isChecked();
 
         // Installed on every validation; from then on, ticking the box clears its error and
@@ -145,19 +145,19 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             }
         }
 
-        if (userpasswd2.length() == 0) {
+        if (userpasswdConfirm.length() == 0) {
             valid = false;
-            edUserPasswd2.setError(getString(R.string.input_empty_error));
+            edUserPasswdConfirm.setError(getString(R.string.input_empty_error));
             if (!focusSet) {
                 focusSet = true;
-                edUserPasswd2.requestFocus();
+                edUserPasswdConfirm.requestFocus();
             }
         }
 
         // Runs even when one password is empty, so an empty first field paired with a filled
         // second one ends with the mismatch message replacing the empty-field error. Passwords are
         // compared after trim, so surrounding spaces never count.
-        if (!userpasswd.equals(userpasswd2)) {
+        if (!userpasswd.equals(userpasswdConfirm)) {
             valid = false;
             edUserPasswd.setError(getString(R.string.input_passwds_error));
             if (!focusSet)
