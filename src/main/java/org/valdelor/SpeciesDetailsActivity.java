@@ -65,7 +65,7 @@ public class SpeciesDetailsActivity extends AppCompatActivity
         // State is kept in SavedInstanceFragment rather than in the system bundle, because
         // onSaveInstanceState clears that bundle. A bundle returned by popData takes precedence
         // over the one passed in.
-        Bundle outState = savedInstanceState;
+        Bundle state = savedInstanceState;
         if (getFragmentManager() != null)
         {
             SavedInstanceFragment savedInstanceFragment = SavedInstanceFragment.getInstance(getFragmentManager());
@@ -74,13 +74,13 @@ public class SpeciesDetailsActivity extends AppCompatActivity
                 Bundle tmp = savedInstanceFragment.popData();
                 if (tmp != null)
                 {
-                    outState = tmp;
+                    state = tmp;
                 }
             }
         }
         // super.onCreate must receive the chosen bundle, since it is what the activity uses to
         // restore its fragments and view state.
-        super.onCreate(outState);
+        super.onCreate(state);
         setContentView(R.layout.activity_species_details);
 
         Bundle extras = getIntent().getExtras();
@@ -555,7 +555,7 @@ public class SpeciesDetailsActivity extends AppCompatActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         // Same precedence as in onCreate: a bundle from popData replaces the one passed in.
-        Bundle outState = savedInstanceState;
+        Bundle state = savedInstanceState;
         if (getFragmentManager() != null)
         {
             SavedInstanceFragment savedInstanceFragment = SavedInstanceFragment.getInstance(getFragmentManager());
@@ -564,10 +564,10 @@ public class SpeciesDetailsActivity extends AppCompatActivity
                 Bundle tmp = savedInstanceFragment.popData();
                 if (tmp != null)
                 {
-                    outState = tmp;
+                    state = tmp;
                 }
             }
         }
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(state);
     }
 }
