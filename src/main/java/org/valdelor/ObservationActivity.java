@@ -366,7 +366,7 @@ public class ObservationActivity extends AppCompatActivity implements LoadObserv
                         // Otherwise they would queue behind other AsyncTasks on the default serial
                         // executor.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[0]);
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             task.execute();
                         }
