@@ -21,14 +21,13 @@ public class TutoHelper
 {
     public static boolean tutoWasDisplayed(Context context)
     {
-        SharedPreferences pref = context.getSharedPreferences("PNETTuto", 0 );
+        SharedPreferences pref = context.getSharedPreferences("PNETTuto", Context.MODE_PRIVATE);
         return pref.getBoolean("tutoDisplay", false);
     }
 
     public static void displayTuto(final MainActivity context, final boolean force)
     {
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences pref = context.getSharedPreferences("PNETTuto", 0 );
+        final SharedPreferences pref = context.getSharedPreferences("PNETTuto", Context.MODE_PRIVATE);
         boolean was_displayed = pref.getBoolean("tutoDisplay", false);
 
         // force replays the tutorial whatever the stored flag says.
