@@ -48,8 +48,8 @@ public class JsonHandler {
                 q = gson.fromJson(json, ObsCollection.class);
             } catch (JsonSyntaxException e) {
                 // Retry with the date format written by older versions
-                Gson gson1 = new GsonBuilder().setDateFormat("MMM d, yyyy HH:mm:ss").create();
-                q = gson1.fromJson(json,ObsCollection.class);
+                Gson oldDateFormatGson = new GsonBuilder().setDateFormat("MMM d, yyyy HH:mm:ss").create();
+                q = oldDateFormatGson.fromJson(json,ObsCollection.class);
             }
 
             // Gson returns null for empty text, so null counts as malformed only when the file had
