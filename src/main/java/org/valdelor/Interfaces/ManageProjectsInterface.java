@@ -5,10 +5,11 @@ import java.util.List;
 import org.valdelor.Models.Project;
 
 /**
- * Both selection methods take the auto-selected project; updateProjects replaces the list.
+ * createAutoSelectBuilder offers the project chosen by location; selectProject makes any project
+ * the current one; updateProjects replaces the list.
  */
 public interface ManageProjectsInterface {
     void createAutoSelectBuilder(Project autoSelectedProject);
-    void selectProject(Project autoSelectedProject);
+    void selectProject(Project project);
     void updateProjects(List<Project> projects);
 }
