@@ -202,13 +202,13 @@ public class ProjectManager {
 
             int statusCode = urlConnection.getResponseCode();
 
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream content = urlConnection.getInputStream();
                 Reader reader = new InputStreamReader(content);
-                BufferedReader br2 = new BufferedReader(reader);
+                BufferedReader br = new BufferedReader(reader);
                 GsonBuilder builder = new GsonBuilder();
 
-                ProjectsJSON projs = builder.create().fromJson(br2, ProjectsJSON.class);
+                ProjectsJSON projs = builder.create().fromJson(br, ProjectsJSON.class);
                 if (projs != null) {
                     projects.addAll(ProjectsJSONToProjectsList(projs));
 					// The response's top-level categories are copied onto every project.
@@ -219,7 +219,7 @@ public class ProjectManager {
 					}
                 }
 
-                br2.close();
+                br.close();
                 urlConnection.disconnect();
                 // A 200 response with no projects still overwrites the cache with an empty list.
                 saveToFile(projects, context, ENV, email);
