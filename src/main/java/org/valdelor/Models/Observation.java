@@ -220,8 +220,8 @@ public class Observation implements Parcelable , Comparable<Observation> {
         return _isLocatedManually;
     }
 
-    public void setIsLocateddManually(int isDeterminated) {
-        _isLocatedManually = isDeterminated;
+    public void setIsLocateddManually(int isLocated) {
+        _isLocatedManually = isLocated;
     }
 
     public String getDetermination() {

@@ -297,16 +297,16 @@ public class Project implements Parcelable {
         return partners;
     }
 
-    public void setPartners(List<ProjectManager.PartnerJSON> partnersKeys) {
-        this.partners = partnersKeys;
+    public void setPartners(List<ProjectManager.PartnerJSON> partners) {
+        this.partners = partners;
     }
 
     public List<ProjectManager.CategorieJSON> getCategories() {
         return categories;
     }
 
-    public void setCategories(List<ProjectManager.CategorieJSON> categoriesKeys) {
-        this.categories = categoriesKeys;
+    public void setCategories(List<ProjectManager.CategorieJSON> categories) {
+        this.categories = categories;
     }
 
     /**
