@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.valdelor.Config.Config;
 import org.valdelor.R;
 import org.valdelor.Utils.Utils;
 
@@ -158,7 +159,7 @@ public class Image implements Parcelable {
 	}
 
 	public Bitmap getLargeThumbnail() {
-		return Utils.loadBitmapRotated(_picture_path, 600);
+		return Utils.loadBitmapRotated(_picture_path, Config.MAX_IMAGE_SIZE);
 	}
 	
 	public int describeContents() {
