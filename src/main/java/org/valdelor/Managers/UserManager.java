@@ -65,10 +65,10 @@ public class UserManager {
         // Admin when at least one user role is in Config.ROLES_CHANGE_DATA_BASE; no roles or no
         // configured list means not admin.
         if(userRoles != null && userRoles.length > 0 && Config.ROLES_CHANGE_DATA_BASE != null) {
-            Set<String> s1 = new HashSet<>(Arrays.asList(Config.ROLES_CHANGE_DATA_BASE));
-            Set<String> s2 = new HashSet<>(Arrays.asList(userRoles));
-            s1.retainAll(s2);
-            if(s1.size()>0) {
+            Set<String> adminRoles = new HashSet<>(Arrays.asList(Config.ROLES_CHANGE_DATA_BASE));
+            Set<String> roles = new HashSet<>(Arrays.asList(userRoles));
+            adminRoles.retainAll(roles);
+            if(adminRoles.size()>0) {
                 isAdmin = true;
             }
         }
@@ -95,8 +95,7 @@ public class UserManager {
         String user_name =  pref.getString("user_username", "");
         String user_email =  pref.getString("user_email", "");
         String user_firstname =  pref.getString("user_firstname", "");
-        boolean value = user_name.length() > 0 && user_email.length() > 0  && user_firstname.length() > 0;
-        return value;
+        return user_name.length() > 0 && user_email.length() > 0  && user_firstname.length() > 0;
     }
 
     public static String getLastUsedLogin(Context c) {
