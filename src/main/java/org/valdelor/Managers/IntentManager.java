@@ -60,10 +60,10 @@ public class IntentManager {
                 smartflore = context.getPackageManager().
                     getLaunchIntentForPackage(SMARTFLORE_PACKAGE);
 
-                Intent smartfloremarker = new Intent(Intent.ACTION_VIEW);
-                smartfloremarker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                smartfloremarker.setData(Uri.parse("market://details?id=org.flore.smart.smartflore"));
-                context.startActivity(smartfloremarker);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                marketIntent.setData(Uri.parse("market://details?id=org.flore.smart.smartflore"));
+                context.startActivity(marketIntent);
 
             }catch (Exception e1){
                 e1.printStackTrace();
