@@ -23,7 +23,6 @@ import java.util.Locale;
 
 import org.valdelor.Interfaces.QueryListener;
 import org.valdelor.Managers.UserManager;
-import org.valdelor.Models.Base;
 import org.valdelor.Models.Image;
 import org.valdelor.Models.Observation;
 import org.valdelor.Models.Project;
@@ -78,7 +77,6 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
 
     @Override
     protected String doInBackground(Image... params) {
-        String response = null;
         // An empty image array makes no request and returns null, which onPostExecute shows as the
         // generic error.
         if (params.length != 0)
@@ -97,7 +95,7 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
             } catch (Exception e) {
                 Log.e("ValdeLor", e.toString());
             }
-        return response;
+        return null;
     }
 
     @Override
@@ -122,7 +120,7 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
                 preFilterString = preFilterFamily;
             }
 
-            QResults result2 = QResults.buildFromJSON(result);
+            QResults qResults = QResults.buildFromJSON(result);
             try {
                 DecimalFormat df = new DecimalFormat("#,##0.0");
 
@@ -150,7 +148,7 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
             }
             // Called only for a non-null result. Analytics failures are caught above and do not
             // prevent it.
-            listener.onQueryCompleted(result2, preFilterString, true);
+            listener.onQueryCompleted(qResults, preFilterString, true);
         }
     }
 
@@ -177,7 +175,7 @@ public class MaestroTask extends AsyncTask<Image, Integer, String> {
                 urlStr+= "&db_name=";
                 for (int i = 0; i < images.length; i++) {
                     if(project.getBases().containsKey(images[i].getType())) {
-                        urlStr += ((Base) project.getBases().get(images[i].getType())).getId() + ",";
+                        urlStr += project.getBases().get(images[i].getType()).getId() + ",";
                     }
                 }
 
