@@ -45,7 +45,7 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
     }
 
     public class Obs {
-        public static final String URl_KEY = "m_url";
+        public static final String URL_KEY = "m_url";
         public Map<String, Map<String, String>> attachments;
         public String date_obs;
         public String taxa;
@@ -199,13 +199,13 @@ public class GetObservationVotesTask extends AsyncTask<Integer, Integer, GetObse
 
                                                     JSONObject map = vote.getJSONObject("$q");
                                                     if (map.keys() != null) {
-                                                        Iterator<String> iter2 = map.keys();
-                                                        while (iter2.hasNext()) {
-                                                            String key2 = iter2.next();
-                                                            if (map.isNull(key2) == false && map.get(key2) instanceof Integer) {
+                                                        Iterator<String> qualityIter = map.keys();
+                                                        while (qualityIter.hasNext()) {
+                                                            String quality = qualityIter.next();
+                                                            if (map.isNull(quality) == false && map.get(quality) instanceof Integer) {
 
-                                                                Integer value = map.getInt(key2);
-                                                                votes.contrib_votes.addImageVote(key, key2, value);
+                                                                Integer value = map.getInt(quality);
+                                                                votes.contrib_votes.addImageVote(key, quality, value);
                                                             }
                                                         }
                                                     }
