@@ -180,9 +180,9 @@ public class CheckMessages extends AsyncTask<Integer, Integer, CheckMessages.Api
                     baseUrl += "&" + API_PARAM_LAT + this.location.getLatitude();
                     baseUrl += "&" + API_PARAM_LNG + this.location.getLongitude();
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // in case the location is invalid
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             url = new java.net.URL(baseUrl);
 

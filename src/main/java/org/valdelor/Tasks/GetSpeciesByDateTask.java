@@ -128,9 +128,9 @@ public class GetSpeciesByDateTask extends AsyncTask<Integer, Integer, List<LastC
 					Log.e("ValdeLor", logUrl);
 					Log.e("ValdeLor", String.valueOf(statusCode));
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				Log.e("ValdeLor", e1.toString());
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.e("ValdeLor", e.toString());
 			} finally {
 				// Disconnecting also closes the response stream the reader wraps.
 				urlConnection.disconnect();

@@ -106,8 +106,8 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     			m = loadLocal();
     		}
     	}
-    	catch (Exception e1) {
-    		Log.e("ValdeLor",e1.toString());
+    	catch (Exception e) {
+    		Log.e("ValdeLor",e.toString());
     	}
     	// An empty species list is treated like a failure and returns null.
     	return (m != null && m.species != null && m.species.size()>0) ? m.species : null;

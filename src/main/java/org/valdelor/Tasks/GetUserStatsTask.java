@@ -101,9 +101,9 @@ public class GetUserStatsTask extends AsyncTask<Integer, Integer, UserStats> {
 				} else {
 					Utils.showToastOnMainThread(mContext, R.string.error);
 				}
-			} catch (IOException e1) {
-				e1.printStackTrace();
-				Log.e("ValdeLor",e1.toString());
+			} catch (IOException e) {
+				e.printStackTrace();
+				Log.e("ValdeLor",e.toString());
 			} finally {
 				// Disconnecting also closes the response stream the reader wraps.
 				urlConnection.disconnect();
