@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.valdelor.Config.Config;
 import org.valdelor.Interfaces.ContributionListener;
 import org.valdelor.Interfaces.UploadInterface;
 import org.valdelor.Models.Image;
@@ -127,7 +128,7 @@ public class ContributeTask extends AsyncTask<Object, Integer, String> implement
                     // From API 11, plain execute runs tasks one at a time on a single shared
                     // executor. If this task was started that way, uploads queued there could not
                     // start while it waits on the latch.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, img);
                     else
                         t.execute(img);
@@ -304,7 +305,7 @@ public class ContributeTask extends AsyncTask<Object, Integer, String> implement
                 };
                 // The success message stays up for 2000 ms before the dialog closes and the
                 // listener is told.
-                handler.postDelayed(runnable, 2000);
+                handler.postDelayed(runnable, Config.ALERT_DELAY);
             } else {
                 // On failure the listener is not called.
                 this.dialog.cancel();

@@ -83,7 +83,7 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     			// we have an internet connection.
     			
     			// Do we already have the list in a local file?
-   				String last_key = mContext.getSharedPreferences("PNETSpecies",0).getString("lastSpeciesKey","-_-");
+   				String last_key = mContext.getSharedPreferences("PNETSpecies",Context.MODE_PRIVATE).getString("lastSpeciesKey","-_-");
    				// The cache key joins the project index key and the language, e.g. "k1" and "fr"
    				// give "k1fr", so changing language forces a server load.
    				String current_key = project.getIndexKey() + lang;

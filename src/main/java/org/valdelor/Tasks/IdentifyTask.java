@@ -106,7 +106,7 @@ public class IdentifyTask extends AsyncTask<Image, Integer, Image[]> implements 
 		    		if (isCancelled()) {
 		    			t.cancel(true);
 		    		}
-		    		if (Build.VERSION.SDK_INT >= 11) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    			// If SDK version is >= 11 (HONEYCOMBE) task are executed
 		    			// on a single thread and you cannot parallelize them.
 		    			// We thus need to use a special executor instead.

@@ -76,7 +76,7 @@ public class SetNameVoteTask extends AsyncTask<Integer, Integer, Boolean> {
     protected void onPostExecute(Boolean updated) {
         // The analytics event is sent only when getEnv returns 0, whether or not the vote
         // succeeded.
-        if(ProjectManager.getEnv(context) == 0) {
+        if(ProjectManager.getEnv(context) == ProjectManager.PROD_ENV) {
             try {
                 ValdeLor application = (ValdeLor) activity.getApplication();
                 Tracker t = application.getDefaultTracker();

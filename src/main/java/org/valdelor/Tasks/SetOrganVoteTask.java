@@ -84,7 +84,7 @@ public class SetOrganVoteTask extends AsyncTask<Integer, Integer, Boolean>
      * Tracker errors are logged and ignored.
      */
     protected void onPostExecute(Boolean done) {
-        if (ProjectManager.getEnv(this.context) == 0)
+        if (ProjectManager.getEnv(this.context) == ProjectManager.PROD_ENV)
         {
             try
             {

@@ -83,7 +83,7 @@ public class SetQualityVoteTask extends AsyncTask<Integer, Integer, Boolean>
      * tracking is only logged.
      */
     protected void onPostExecute(Boolean done) {
-        if (ProjectManager.getEnv(this.context) == 0)
+        if (ProjectManager.getEnv(this.context) == ProjectManager.PROD_ENV)
         {
             try
             {
