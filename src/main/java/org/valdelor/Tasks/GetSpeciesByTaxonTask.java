@@ -187,12 +187,10 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     }
 
     private SpeciesManager.SpeciesJSON loadLocal() {
-		SpeciesManager.SpeciesJSON spJ = SpeciesManager.loadLocal(mContext);
-		return spJ;
+		return SpeciesManager.loadLocal(mContext);
 	}
 
     private SpeciesManager.SpeciesJSON loadServer() {
-		SpeciesManager.SpeciesJSON spJ = SpeciesManager.loadServer(mContext,TIMEOUT,project);
-		return spJ;
+		return SpeciesManager.loadServer(mContext,TIMEOUT,project);
 	}
 }
