@@ -62,7 +62,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 
 	@Override
 	protected Species doInBackground(Integer params[]) {
-		Species couple = null;
+		Species species = null;
 
 		// Offline, null is returned and the user sees "species not found".
 		if (ServiceHelper.hasConnexion(context)) {
@@ -92,7 +92,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 				}
 				int statusCode = urlConnection.getResponseCode();
 
-				// Only 200 builds a Species; 404 and every other status leave couple null.
+				// Only 200 builds a Species; 404 and every other status leave species null.
 				if (statusCode == HttpURLConnection.HTTP_OK) {
 					InputStream content = 
 							new BufferedInputStream(urlConnection.getInputStream());
@@ -101,7 +101,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 
 					Gson gson = new Gson();
 					Species.SpeciesDetails data = gson.fromJson(br, Species.SpeciesDetails.class);
-					couple = new Species(data);
+					species = new Species(data);
 					br.close();
 					urlConnection.disconnect();
 
@@ -113,7 +113,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 				e.printStackTrace();
 				Log.e("ValdeLor", e.toString());
 				// Any failure, including a parse error, yields null.
-				couple = null;
+				species = null;
 			} finally {
 				// Disconnecting also closes the response stream the reader wraps.
 				if (urlConnection != null) {
@@ -121,7 +121,7 @@ public class GetSpeciesDetailsTask extends AsyncTask<Integer, Integer, Species> 
 				}
 			}
 		}
-		return couple;
+		return species;
 	}
 
 	@Override
