@@ -83,7 +83,7 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     			// we have an internet connection.
     			
     			// Do we already have the list in a local file?
-   				String last_key = mContext.getSharedPreferences("PNETSpecies",0).getString("lastSpeciesKey","-_-");
+   				String last_key = mContext.getSharedPreferences("PNETSpecies",Context.MODE_PRIVATE).getString("lastSpeciesKey","-_-");
    				// The cache key joins the project index key and the language, e.g. "k1" and "fr"
    				// give "k1fr", so changing language forces a server load.
    				String current_key = project.getIndexKey() + lang;
@@ -106,8 +106,8 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     			m = loadLocal();
     		}
     	}
-    	catch (Exception e1) {
-    		Log.e("ValdeLor",e1.toString());
+    	catch (Exception e) {
+    		Log.e("ValdeLor",e.toString());
     	}
     	// An empty species list is treated like a failure and returns null.
     	return (m != null && m.species != null && m.species.size()>0) ? m.species : null;
@@ -187,12 +187,10 @@ public class GetSpeciesByTaxonTask extends AsyncTask<Integer, Integer, List<Spec
     }
 
     private SpeciesManager.SpeciesJSON loadLocal() {
-		SpeciesManager.SpeciesJSON spJ = SpeciesManager.loadLocal(mContext);
-		return spJ;
+		return SpeciesManager.loadLocal(mContext);
 	}
 
     private SpeciesManager.SpeciesJSON loadServer() {
-		SpeciesManager.SpeciesJSON spJ = SpeciesManager.loadServer(mContext,TIMEOUT,project);
-		return spJ;
+		return SpeciesManager.loadServer(mContext,TIMEOUT,project);
 	}
 }
