@@ -18,7 +18,7 @@ public class ExplorerActivity extends AbstractProjectActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Restore the state kept in the retained fragment, if any
-        Bundle savedInstanceState1 = savedInstanceState;
+        Bundle state = savedInstanceState;
         // State pushed to the retained fragment by onSaveInstanceState wins over the system
         // bundle, which was cleared there.
         if (getFragmentManager() != null) {
@@ -27,13 +27,13 @@ public class ExplorerActivity extends AbstractProjectActivity {
                 Bundle bundle = frag.popData();
 
                 if (bundle != null) {
-                    savedInstanceState1 = bundle;
+                    state = bundle;
                 }
             }
         }
         // Restored state must reach super.onCreate before findFragmentById below, or the existing
         // fragment is not found.
-        super.onCreate(savedInstanceState1);
+        super.onCreate(state);
         setContentView(R.layout.activity_explorer);
         // Without the "bundleKey" extra an empty Project is used, and no filter is set.
         Bundle extras = getIntent().getBundleExtra("bundleKey");
@@ -117,19 +117,19 @@ public class ExplorerActivity extends AbstractProjectActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        Bundle savedInstanceState1 = savedInstanceState;
+        Bundle state = savedInstanceState;
         if (getFragmentManager() != null) {
             SavedInstanceFragment frag = SavedInstanceFragment.getInstance(getFragmentManager());
             if (frag != null) {
                 Bundle bundle = frag.popData();
 
                 if (bundle != null) {
-                    savedInstanceState1 = bundle;
+                    state = bundle;
                 }
             }
         }
 
-        super.onRestoreInstanceState(savedInstanceState1);
+        super.onRestoreInstanceState(state);
     }
 
 }
