@@ -123,8 +123,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         } else {
             displayEmptyMessage(getFilter());
@@ -541,8 +541,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 
@@ -751,8 +751,7 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                 }
             }
         }
-        savedInstanceState = temp;
 
-        super.onRestoreInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(temp);
     }
 }
