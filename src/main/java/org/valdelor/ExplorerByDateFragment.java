@@ -120,7 +120,7 @@ public class ExplorerByDateFragment extends AbstractMainFragment implements Upda
             statesRecyclerViewAdapter.setState(2);
         }
         else{
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -199,7 +199,7 @@ public class ExplorerByDateFragment extends AbstractMainFragment implements Upda
             statesRecyclerViewAdapter.setState(2);
         }
         else{
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
         if (species.isEmpty()) {
             statesRecyclerViewAdapter.setState(2);
         } else {
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
 
         // A project given before the view existed is loaded now.
@@ -192,7 +193,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
 
             // executeOnExecutor exists from API 11. The thread pool lets this task run alongside
             // other AsyncTasks instead of queuing behind them.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 GetSpeciesByTaxonTask task = new GetSpeciesByTaxonTask(this.getContext(), this, adapter, families, true, project);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -263,7 +264,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
         if (searchtxt != null && !searchtxt.equals("")) {
         // Only non-empty searches in environment 0 are tracked. Tracking errors are swallowed so
         // the search below always runs.
-        if (ProjectManager.getEnv(getContext()) == 0) {
+        if (ProjectManager.getEnv(getContext()) == ProjectManager.PROD_ENV) {
             // Track search calls using Analytics
             try {
                 ValdeLor application = (ValdeLor) getActivity().getApplication();
@@ -327,7 +328,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
         if (adapter.isEmpty()) {
             statesRecyclerViewAdapter.setState(2);
         } else {
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
     }
 

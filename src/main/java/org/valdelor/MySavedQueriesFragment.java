@@ -81,7 +81,7 @@ public class MySavedQueriesFragment extends AbstractMainFragment implements Cont
         if ( (empty || queries.isEmpty() ) && statesRecyclerViewAdapter!= null)
             statesRecyclerViewAdapter.setState(2);
         else if (statesRecyclerViewAdapter != null)
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
     }
 
     @Override

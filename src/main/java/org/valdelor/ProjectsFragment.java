@@ -84,7 +84,7 @@ public class ProjectsFragment extends AbstractMainFragment {
                     statesRecyclerViewAdapter.setState(2);
                 } else {
                     // Regular state
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 }
             }
         }
@@ -141,7 +141,7 @@ public class ProjectsFragment extends AbstractMainFragment {
             statesRecyclerViewAdapter.setState(2);
         } else {
             // Regular state
-            statesRecyclerViewAdapter.setState(0);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
     }
 }

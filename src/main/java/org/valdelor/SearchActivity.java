@@ -458,7 +458,7 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
 
         // Auto search is read from "auto_search" in the "PNETTimeStamps" preferences each time the
         // menu is built, defaulting to true.
-        SharedPreferences pref = getSharedPreferences("PNETTimeStamps", 0);
+        SharedPreferences pref = getSharedPreferences("PNETTimeStamps", MODE_PRIVATE);
         autoSearch = pref.getBoolean("auto_search", true);
         menu = optionsMenu;
         closeFloatingMenu();

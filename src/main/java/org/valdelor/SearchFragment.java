@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -315,7 +316,7 @@ public class SearchFragment
     }
 
     private void requestToEnableGPS(boolean force) {
-        SharedPreferences pref = getContext().getSharedPreferences("PNETTimeStamps", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PNETTimeStamps", Context.MODE_PRIVATE);
         long last_ask = pref.getLong("lastAskGPS", 0);
         long current_ask = System.currentTimeMillis();
         long day = 86400000L;
@@ -455,7 +456,7 @@ public class SearchFragment
 
             // Analytics events are sent only when getEnv returns 0. Any failure there is swallowed
             // so identification still runs.
-            if (ProjectManager.getEnv(getContext()) == 0) {
+            if (ProjectManager.getEnv(getContext()) == ProjectManager.PROD_ENV) {
                 try {
                     ValdeLor application = (ValdeLor) getActivity().getApplication();
                     Tracker tracker = application.getDefaultTracker();
