@@ -239,7 +239,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
                     // Clicks outside the copied array are ignored.
                     if (which < local_families.length) {
 
-                        String tmp = local_families[which].toString();
+                        String tmp = local_families[which];
                         // Each family entry must contain a hyphen with at least one character
                         // before it; the text is cut just before the character preceding the first
                         // hyphen, so "Rosaceae - 12" becomes "Rosaceae".

@@ -777,7 +777,7 @@ public class SearchFragment
                                         // Location.distanceTo returns metres, so an image taken
                                         // more than 2 km from the observation's position is
                                         // rejected.
-                                        if ((float) newLoc.distanceTo(actualLoc) > 2000) {
+                                        if (newLoc.distanceTo(actualLoc) > 2000) {
                                             toAdd = false;
                                             AlertDialog.Builder dialog = alertDialog(R.string.add_image_not_allowed_distance);
                                             dialog.show();
