@@ -169,13 +169,13 @@ public class ExplorerByDateFragment extends AbstractMainFragment implements Upda
                         swipeRefreshLayout.setRefreshing(true);
                     }
                 });
-                GetSpeciesByDateTask mGeoFetchTask = new GetSpeciesByDateTask(getContext(), this, adapter, start, project);
+                GetSpeciesByDateTask task = new GetSpeciesByDateTask(getContext(), this, adapter, start, project);
                 // On API 11+ the task runs on the thread pool rather than the serial default
                 // executor.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    mGeoFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    mGeoFetchTask.execute();
+                    task.execute();
                 }
             } else {
                 Toast.makeText(getActivity().getApplicationContext(),
