@@ -123,8 +123,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         } else {
             displayEmptyMessage(getFilter());
@@ -458,7 +458,7 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
 
         // Auto search is read from "auto_search" in the "PNETTimeStamps" preferences each time the
         // menu is built, defaulting to true.
-        SharedPreferences pref = getSharedPreferences("PNETTimeStamps", 0);
+        SharedPreferences pref = getSharedPreferences("PNETTimeStamps", MODE_PRIVATE);
         autoSearch = pref.getBoolean("auto_search", true);
         menu = optionsMenu;
         closeFloatingMenu();
@@ -541,8 +541,8 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 
@@ -751,8 +751,7 @@ public class SearchActivity extends AbstractProjectActivity implements QueryList
                 }
             }
         }
-        savedInstanceState = temp;
 
-        super.onRestoreInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(temp);
     }
 }
