@@ -117,7 +117,7 @@ public class ExplorerByDateFragment extends AbstractMainFragment implements Upda
         statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(adapter, emptyState, emptyState, emptyState);
         recyclerView.setAdapter(statesRecyclerViewAdapter);
         if(lastContributions.size()==0){
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         }
         else{
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
@@ -196,7 +196,7 @@ public class ExplorerByDateFragment extends AbstractMainFragment implements Upda
         });
         // The shown state is chosen from the list contents after every load, successful or not.
         if(lastContributions==null || lastContributions.isEmpty()){
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         }
         else{
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);

@@ -93,7 +93,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
 
         // 2: empty state, 0: list of items
         if (species.isEmpty()) {
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         } else {
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }
@@ -326,7 +326,7 @@ public class ExplorerByTaxonFragment extends AbstractMainFragment implements Tas
             }
         });
         if (adapter.isEmpty()) {
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         } else {
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
         }

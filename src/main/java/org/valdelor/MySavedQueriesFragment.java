@@ -79,7 +79,7 @@ public class MySavedQueriesFragment extends AbstractMainFragment implements Cont
             empty = adapter.refill(queries);
         // State 2 shows the empty view, state 0 the list
         if ( (empty || queries.isEmpty() ) && statesRecyclerViewAdapter!= null)
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         else if (statesRecyclerViewAdapter != null)
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
     }

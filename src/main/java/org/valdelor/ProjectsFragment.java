@@ -65,7 +65,7 @@ public class ProjectsFragment extends AbstractMainFragment {
         recyclerView.setAdapter(this.statesRecyclerViewAdapter);
 
         // Empty state
-        this.statesRecyclerViewAdapter.setState(2);
+        this.statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
 
         return view;
     }
@@ -81,7 +81,7 @@ public class ProjectsFragment extends AbstractMainFragment {
             if (statesRecyclerViewAdapter != null) {
                 if (projects.isEmpty()) {
                     // Empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 } else {
                     // Regular state
                     statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
@@ -138,7 +138,7 @@ public class ProjectsFragment extends AbstractMainFragment {
         // The state follows this fragment's own list, not the list last passed to updateProjects.
         if (projects == null || projects.isEmpty()) {
             // Empty state
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         } else {
             // Regular state
             statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);

@@ -61,7 +61,7 @@ public class SearchResultFragment extends Fragment {
             listView.setAdapter(statesRecyclerViewAdapter);
         }
         // show the empty state view
-        statesRecyclerViewAdapter.setState(2);
+        statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         // Needed for onCreateOptionsMenu to add the filter items.
         setHasOptionsMenu(true);
 
@@ -110,7 +110,7 @@ public class SearchResultFragment extends Fragment {
         } else {
             statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(adapter, emptyView, emptyView, emptyView);
             listView.setAdapter(statesRecyclerViewAdapter);
-            statesRecyclerViewAdapter.setState(2);
+            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 public class StatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int STATE_NORMAL = 0;
+    public static final int STATE_EMPTY = 2;
 
     private static final int TYPE_STATE = Integer.MIN_VALUE;
 
