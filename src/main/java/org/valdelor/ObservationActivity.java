@@ -552,7 +552,7 @@ public class ObservationActivity extends AppCompatActivity implements LoadObserv
         }
 
     @Override
-    public void updateLocality(String locality, double lat, double lon, boolean auto) {
+    public void updateLocality(String locality, double lat, double lon, boolean isManual) {
         // Do nothing
         }
 
